@@ -1,0 +1,884 @@
+package com.bravimex;
+
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class Comm {
+
+    private static BluetoothSocket mBluetoothSocket;
+    private static OutputStream mmOutStream;
+    private static InputStream mmInStream;
+    Function fun = new Function();
+    public int ReBytes = 0;
+
+    public class RecvThread extends Thread
+    {
+        public void run()
+        {
+            try {
+                int receivedData = 0;
+                while(mmInStream != null)
+                {
+                    receivedData = mmInStream.read();
+                    if(receivedData != -1) FifoBuffer.setElement(receivedData);
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                Log.v("BreakPoint", "loop end ");
+            }
+        }
+    }
+
+    public void InitInAndOutStream(BluetoothSocket mBluetoothSocket)
+    {
+        try {
+            InputStream tmpIn = null;
+            OutputStream tmpOut = null;
+            try {
+                tmpIn = mBluetoothSocket.getInputStream();
+                tmpOut = mBluetoothSocket.getOutputStream();
+            } catch (IOException e) {
+            }
+
+            mmInStream = tmpIn;
+            mmOutStream = tmpOut;
+            RecvThread recvthread;
+            recvthread = new RecvThread();
+            recvthread.start();
+        }
+        catch (Exception e)
+        {
+            Log.v("BreakPoint", e.getMessage());
+        }
+    }
+
+    public boolean SetupComPort(String Address)
+    {
+        boolean outCome = false;
+        BluetoothConnect connect;
+        connect = new BluetoothConnect();
+        mBluetoothSocket = connect.startConnectThread(Address);
+
+        if(mBluetoothSocket != null)
+        {
+            InitInAndOutStream(mBluetoothSocket);
+            outCome = true;
+        }
+        return outCome;
+    }
+
+    public boolean CloseComPort()
+    {
+        if(mBluetoothSocket != null) {
+            try {
+                mBluetoothSocket.close();
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Sends the frame byte by byte; 0xAA, 0x55 and 0xFF between the first and last byte are escaped with a preceding 0xFF.
+    public boolean SendCommand(byte[] SeFrame, int SendNum)
+    {
+        int uartSendCnt = 0;
+        byte uartSendState = 0;
+        byte[] MARK = {(byte)0xFF};
+        boolean outCome = false;
+        FifoBuffer.clear();
+        do
+        {
+            switch(uartSendState)
+            {
+                case 0:
+                    try {
+                        mmOutStream.write(SeFrame, 0, 1);
+                        Thread.sleep(10);
+                    } catch (Exception e) {
+                        Log.v("BreakPoint", "e:" + e.getMessage());
+                        return false;
+                    }
+                    uartSendCnt++;
+                    uartSendState = 1;
+                    break;
+                case 1:
+                    if((SeFrame[uartSendCnt] == (byte)0xAA) || (SeFrame[uartSendCnt] == (byte)0x55) || (SeFrame[uartSendCnt] == (byte)0xFF))
+                    {
+                        try {
+                            mmOutStream.write(MARK, 0, 1);
+                            Thread.sleep(10);
+                        } catch (Exception e) {
+                            return false;
+                        }
+                        uartSendState = 3;
+                        break;
+                    }
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                        Thread.sleep(10);
+                    } catch (Exception e) {
+                        return false;
+                    }
+                    uartSendCnt++;
+                    if (uartSendCnt == (SendNum - 1)) {
+                        uartSendState = 2;
+                    }
+                    break;
+                case 2:
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                        Thread.sleep(10);
+                    } catch (Exception e) {
+                        return false;
+                    }
+                    Log.v("BreakPoint","发送数据：" + fun.bytesToHexString(SeFrame, SendNum));
+                    outCome = true;
+                    return outCome;
+
+                case 3:
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                        Thread.sleep(10);
+                    } catch (Exception e) {
+                        return false;
+                    }
+                    uartSendCnt++;
+                    if(uartSendCnt == (SendNum-1))
+                    {
+                        uartSendState = 2;
+                    }
+                    else
+                    {
+                        uartSendState = 1;
+                    }
+                    break;
+            }
+        }
+        while(true);
+    }
+
+    public boolean ReceiveCommand(byte[] ReFrame, int[] amount, int waittime)
+    {
+        int RECEIVE_STATE = 0;
+        int tmpBytes = 0;
+        int[] elements = new int[1];
+        int data_len = 0;
+        long startTime = System.currentTimeMillis();
+        elements[0] = -1;
+        byte flg = 0;
+
+        do
+        {
+            if(tmpBytes >= ReFrame.length)
+            {
+                Log.v("BreakPoint","false：8");
+                return false;
+            }
+            switch(RECEIVE_STATE)
+            {
+                case 0:
+                    if(FifoBuffer.getElement(elements))
+                    {
+                        ReFrame[tmpBytes] = (byte)elements[0];
+                        if(ReFrame[tmpBytes] == (byte)0xAA)
+                        {
+                            RECEIVE_STATE = 1;
+                            tmpBytes++;
+                        }
+                    }
+                    break;
+
+                case 1:
+                    if(FifoBuffer.getElement(elements))
+                    {
+                        ReFrame[tmpBytes] = (byte)elements[0];
+                        switch(ReFrame[tmpBytes])
+                        {
+                            case (byte)0xFF:
+                                RECEIVE_STATE = 3;
+                                break;
+
+                            case (byte)0xAA:
+                                Log.v("BreakPoint","false：1");
+                                return false;
+
+                            case (byte)0x55:
+                                Log.v("BreakPoint","false：2");
+                                return false;
+
+                            default:
+                                if(tmpBytes == 2)
+                                {
+                                    if((ReFrame[1] & 0x80) != 0)
+                                    {
+                                        data_len = ((ReFrame[1] & 0x7E) << 7) + ReFrame[2];
+                                    }
+                                    else
+                                    {
+                                        data_len = ReFrame[1];
+                                    }
+                                }
+
+                                tmpBytes++;
+                                if(tmpBytes == data_len + 1)
+                                {
+                                    RECEIVE_STATE = 2;
+                                }
+                                break;
+                        }
+                    }
+                    break;
+
+                case 2:
+                    if(FifoBuffer.getElement(elements))
+                    {
+                        ReFrame[tmpBytes] = (byte)elements[0];
+
+                        if(ReFrame[tmpBytes] == (byte)0x55)
+                        {
+                            if((tmpBytes-1) > 0x7F) flg = 1;
+                            if((ReFrame[2 + flg] & 0x80) != 0)
+                            {
+                                if((ReFrame[1] < 2) || (ReFrame[1] >= ReFrame.length))
+                                {
+                                    Log.v("BreakPoint","false：3");
+                                    return false;
+                                }
+                                byte[] temp = new byte[(ReFrame[1] - 2)];
+                                for(int a = 0; a < (ReFrame[1] - 2); a++)
+                                {
+                                    temp[a] = ReFrame[a+1];
+                                }
+                                byte[] ReCrc = CRC16Calculation(temp);
+
+                                if((ReFrame[(int)ReFrame[1] - 1] != ReCrc[0]) || (ReFrame[(int)ReFrame[1]] != ReCrc[1]))
+                                {
+                                    Log.v("BreakPoint","false：3");
+                                    return false;
+                                }
+                                else
+                                {
+                                    amount[0] = ReFrame[1] + 2;
+                                    Log.v("BreakPoint","返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
+                                    return true;
+                                }
+                            }
+                            else
+                            {
+                                amount[0] = ReFrame[1] + 2;
+                                Log.v("BreakPoint","返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
+                                return true;
+                            }
+
+                        }
+                        else
+                        {
+                            Log.v("BreakPoint","false：4");
+                            return false;
+                        }
+                    }
+                    break;
+
+                case 3:
+                    if(FifoBuffer.getElement(elements))
+                    {
+                        ReFrame[tmpBytes] = (byte)elements[0];
+                        if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
+                        {
+                            tmpBytes++;
+                            if(tmpBytes == (ReFrame[1] + 1))
+                            {
+                                RECEIVE_STATE = 2;
+                            }
+                            else
+                            {
+                                RECEIVE_STATE = 1;
+                            }
+                        }
+                        else
+                        {
+                            Log.v("BreakPoint","false：5");
+                            return false;
+                        }
+                    }
+                    break;
+
+                default:
+                    Log.v("BreakPoint","false：6");
+                    break;
+
+            }
+        }while(System.currentTimeMillis() < (startTime + (long)waittime));
+
+        Log.v("BreakPoint","false：7");
+        return false;
+    }
+
+    public void BeforeStop()
+    {
+        int len = 0;
+        byte[] buffer = new byte[1024];
+        do
+        {
+            len = 0;
+            try {
+                len = mmInStream.read(buffer);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }while(len != 0);
+    }
+
+    public boolean SendCommand_1(byte[] SeFrame, int SendNum)
+    {
+        int uartSendCnt = 0;
+        byte uartSendState = 0;
+        byte[] MARK = {(byte)0xFF};
+        boolean outCome;
+        if(mmInStream != null)
+        {
+            try {
+                long Num = mmInStream.available();
+                for(int i =0; i < Num; i++)
+                {
+                    mmInStream.read();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        do
+        {
+            outCome = false;
+            switch(uartSendState)
+            {
+                case 0:
+                    try {
+                        mmOutStream.write(SeFrame, 0, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+                    uartSendCnt++;
+                    uartSendState = 1;
+                    break;
+                case 1:
+                    if((SeFrame[uartSendCnt] == (byte)0xAA) || (SeFrame[uartSendCnt] == (byte)0x55) || (SeFrame[uartSendCnt] == (byte)0xFF))
+                    {
+                        try {
+                            mmOutStream.write(MARK, 0, 1);
+                        } catch (IOException e) {
+                            return outCome;
+                        }
+                        uartSendState = 3;
+                        break;
+                    }
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+                    uartSendCnt++;
+                    if (uartSendCnt == (SendNum - 1)) {
+                        uartSendState = 2;
+                    }
+                    break;
+                case 2:
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+
+                    outCome = true;
+                    return outCome;
+
+                case 3:
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+
+                    uartSendCnt++;
+                    if(uartSendCnt == (SendNum-1))
+                    {
+                        uartSendState = 2;
+                    }
+                    else
+                    {
+                        uartSendState = 1;
+                    }
+                    break;
+            }
+        }
+        while(true);
+    }
+
+    public byte[] CRC16Calculation(byte[] message)
+    {
+        int CrcResult = 0xFFFF;
+        int len = message.length;
+        byte[] str = new byte[2];
+        for(int a = 0; a < len; a++)
+        {
+            for(int b = 0; b < 8; b++)
+            {
+                int xor = ((CrcResult >> 8) ^ (message[a] << b)) & 0x80;
+
+                CrcResult = (CrcResult << 1) & 0xFFFE;
+
+                if(xor != 0) CrcResult ^= 0x1021;
+            }
+        }
+
+        CrcResult ^= 0xFFFFFFFF;
+
+        str[0] = (byte)(CrcResult >> 8);   //高位
+        str[1] = (byte)((CrcResult << 8) >> 8);  //低位
+        return str;
+    }
+
+    public byte[] Cal_CRC(byte[] message)
+    {
+        int Len = message.length;
+        int I=0,J=0;
+        int POLYNOMIAL = 0x8408;
+        int PRESET_VALUE = 0xFFFF;
+        int current_crc_value = PRESET_VALUE;
+        byte[] str = new byte[2];
+        for(I=0;I<Len;I++)
+        {
+            current_crc_value = current_crc_value ^ (message[I]);
+            for(J=0;J<8;J++)
+            {
+                if((current_crc_value & 0x01) != 0)
+                {
+                    current_crc_value = (current_crc_value >> 1) ^ POLYNOMIAL;
+                }
+                else
+                {
+                    current_crc_value = current_crc_value >> 1;
+                }
+            }
+        }
+        current_crc_value = ~current_crc_value;
+
+        str[0] = (byte)((current_crc_value << 8) >> 8);
+        str[1] = (byte)(current_crc_value >> 8);
+        return str;
+    }
+
+    public void clearBuffer()
+    {
+        if(mmInStream != null)
+        {
+            byte buffer[] = new byte[1024];
+            int result = 0;
+            do
+            {
+                result = -1;
+                try {
+                    if (mmInStream.available() != 0) {
+                        result = mmInStream.read(buffer);
+                        Log.v("BreakPoint","result1:" + result);
+                    }
+                } catch (IOException e)
+                {
+                    Log.v("BreakPoint", "result2:" + result);
+                    return;
+                }
+            }while(result != -1);
+        }
+
+    }
+
+    void ClearBufferLoop()
+    {
+        int result = 0;
+
+        do {
+            result = -1;
+            try {
+                result = mmInStream.read();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } while (result != -1);
+    }
+
+    public boolean SendCommand_stop(byte[] SeFrame, int SendNum)
+    {
+        int uartSendCnt = 0;
+        byte uartSendState = 0;
+        byte[] MARK = {(byte)0xFF};
+        boolean outCome = false;
+        do
+        {
+            switch(uartSendState)
+            {
+                case 0:
+                    try {
+                        mmOutStream.write(SeFrame, 0, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+                    uartSendCnt++;
+                    uartSendState = 1;
+                    break;
+                case 1:
+                    if((SeFrame[uartSendCnt] == (byte)0xAA) || (SeFrame[uartSendCnt] == (byte)0x55) || (SeFrame[uartSendCnt] == (byte)0xFF))
+                    {
+                        try {
+                            mmOutStream.write(MARK, 0, 1);
+                        } catch (IOException e) {
+                            return outCome;
+                        }
+                        uartSendState = 3;
+                        break;
+                    }
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+                    uartSendCnt++;
+                    if (uartSendCnt == (SendNum - 1)) {
+                        uartSendState = 2;
+                    }
+                    break;
+                case 2:
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+                    Log.v("BreakPoint","发送数据：" + fun.bytesToHexString(SeFrame, SendNum));
+                    outCome = true;
+                    return outCome;
+
+                case 3:
+                    try {
+                        mmOutStream.write(SeFrame, uartSendCnt, 1);
+                    } catch (IOException e) {
+                        return outCome;
+                    }
+
+                    uartSendCnt++;
+                    if(uartSendCnt == (SendNum-1))
+                    {
+                        uartSendState = 2;
+                    }
+                    else
+                    {
+                        uartSendState = 1;
+                    }
+                    break;
+            }
+        }
+        while(true);
+    }
+
+    public boolean ReceiveCommand_stop(byte[] ReFrame, int[] amount)
+    {
+        int RECEIVE_STATE = 0;
+        int tmpBytes = 0;
+        int tempValue = -1;
+        int data_len = 0;
+        long startTime = System.currentTimeMillis();
+        byte flg = 0;
+
+        do
+        {
+            if(tmpBytes >= ReFrame.length)
+            {
+                return false;
+            }
+            switch(RECEIVE_STATE)
+            {
+                case 0:
+                    try {
+                        if(mmInStream.available() != 0)
+                        {
+                            tempValue = mmInStream.read();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if(tempValue != -1)
+                    {
+                        ReFrame[tmpBytes] = (byte)tempValue;
+                        if(ReFrame[tmpBytes] == (byte)0xAA)
+                        {
+                            RECEIVE_STATE = 1;
+                            tmpBytes++;
+                        }
+                    }
+                    break;
+
+                case 1:
+                    try {
+                        if(mmInStream.available() != 0)
+                        {
+                            tempValue = mmInStream.read();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if(tempValue != -1)
+                    {
+                        ReFrame[tmpBytes] = (byte)tempValue;
+                        switch(ReFrame[tmpBytes])
+                        {
+                            case (byte)0xFF:
+                                RECEIVE_STATE = 3;
+                                break;
+
+                            case (byte)0xAA:
+                                return false;
+
+                            case (byte)0x55:
+                                return false;
+
+                            default:
+                                if(tmpBytes == 2)
+                                {
+                                    if((ReFrame[1] & 0x80) != 0)
+                                    {
+                                        data_len = ((ReFrame[1] & 0x7E) << 7) + ReFrame[2];
+                                    }
+                                    else
+                                    {
+                                        data_len = ReFrame[1];
+                                    }
+                                }
+                                tmpBytes++;
+                                if(tmpBytes == data_len + 1)
+                                {
+                                    RECEIVE_STATE = 2;
+                                }
+                                break;
+                        }
+                    }
+                    break;
+
+                case 2:
+                    try {
+                        if(mmInStream.available() != 0)
+                        {
+                            tempValue = mmInStream.read();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if(tempValue != -1)
+                    {
+                        ReFrame[tmpBytes] = (byte)tempValue;
+
+                        if(ReFrame[tmpBytes] == (byte)0x55)
+                        {
+                            if((tmpBytes-1) > 0x7F) flg = 1;
+                            if((ReFrame[2 + flg] & 0x80) != 0)
+                            {
+                                if((ReFrame[1] < 2) || (ReFrame[1] >= ReFrame.length))
+                                {
+                                    return false;
+                                }
+                                byte[] temp = new byte[(ReFrame[1] - 2)];
+                                for(int a = 0; a < (ReFrame[1] - 2); a++)
+                                {
+                                    temp[a] = ReFrame[a+1];
+                                }
+                                byte[] ReCrc = CRC16Calculation(temp);
+
+                                if((ReFrame[(int)ReFrame[1] - 1] != ReCrc[0]) || (ReFrame[(int)ReFrame[1]] != ReCrc[1]))
+                                {
+                                    return false;
+                                }
+                                else
+                                {
+                                    amount[0] = ReFrame[1] + 2;
+                                    if(ReFrame[2] == (byte)0x12)
+                                    {
+                                        return true;
+                                    }
+                                    else
+                                    {
+                                        tmpBytes = 0;
+                                        tempValue = -1;
+                                        data_len = 0;
+                                        flg = 0;
+                                        RECEIVE_STATE = 0;
+                                        ClearByteArray(ReFrame);
+                                        amount[0] = 0;
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                amount[0] = ReFrame[1] + 2;
+                                Log.v("BreakPoint","返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
+                                if(ReFrame[2] == (byte)0x12)
+                                {
+                                    return true;
+                                }
+                                else
+                                {
+                                    tmpBytes = 0;
+                                    tempValue = -1;
+                                    data_len = 0;
+                                    flg = 0;
+                                    RECEIVE_STATE = 0;
+                                    ClearByteArray(ReFrame);
+                                    amount[0] = 0;
+                                    Log.v("BreakPoint", "结尾");
+                                }
+                            }
+
+                        }
+                        else
+                        {
+                            return false;
+                        }
+                    }
+                    break;
+
+                case 3:
+                    try {
+                        if(mmInStream.available() != 0)
+                        {
+                            tempValue = mmInStream.read();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if(tempValue != -1)
+                    {
+                        ReFrame[tmpBytes] = (byte)tempValue;
+                        if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
+                        {
+                            tmpBytes++;
+                            if(tmpBytes == (ReFrame[1] + 1))
+                            {
+                                RECEIVE_STATE = 2;
+                            }
+                            else
+                            {
+                                RECEIVE_STATE = 1;
+                            }
+                        }
+                        else
+                        {
+                            return false;
+                        }
+                        break;
+                    }
+                    // no byte available: falls through and fails
+
+                default:
+                    return false;
+
+            }
+        }while(System.currentTimeMillis() < (startTime + 5000));
+
+        return false;
+    }
+
+    private void ClearByteArray(byte arraystr[])
+    {
+        int elementsAmount = arraystr.length;
+        for(int i = 0; i < elementsAmount; i++)
+        {
+            arraystr[i] = 0;
+        }
+    }
+
+    public boolean SendToBT(byte[] classicData, int SendNum)
+    {
+        boolean outCome = false;
+        FifoBuffer.clear();
+        try {
+            mmOutStream.write(classicData, 0, SendNum);
+            outCome = true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return outCome;
+    }
+
+    public boolean RecvFromBT(byte[] classicData)
+    {
+        int[] dataTemp = new int[1];
+        int i = 0;
+        boolean outCome = false;
+
+        do
+        {
+            if(FifoBuffer.count() == 0)
+            {
+                outCome = true;
+                break;
+            }
+
+            if(i >= classicData.length)
+            {
+                break;
+            }
+
+            dataTemp[0] = 0;
+            if(!FifoBuffer.getElement(dataTemp))
+            {
+                break;
+            }
+
+            classicData[i] = (byte)dataTemp[0];
+            i++;
+        }
+        while(true);
+
+        return outCome;
+    }
+
+    public static class FifoBuffer
+    {
+        static ArrayList<Integer> list = new ArrayList<Integer>();
+
+        public synchronized static void setElement(int value)
+        {
+            list.add(value);
+        }
+
+        public synchronized static boolean getElement(int[] Result)
+        {
+            boolean outCome = false;
+            int count = list.size();
+            if (count > 0)
+            {
+                Result[0] = list.get(0);
+                list.remove(0);
+                outCome = true;
+            }
+
+            return outCome;
+        }
+
+        public synchronized static void clear()
+        {
+            list.clear();
+        }
+
+        public synchronized static int count()
+        {
+            return list.size();
+        }
+    }
+
+}

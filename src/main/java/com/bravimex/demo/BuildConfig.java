@@ -1,0 +1,5 @@
+package com.bravimex.demo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
