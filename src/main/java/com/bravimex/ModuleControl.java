@@ -60,7 +60,7 @@ public class ModuleControl {
 			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0xFF) == 0x00)) {
-					uStatus[0] = (byte) (ReFrame[3] & 1);
+					uStatus[0] = (byte) (ReFrame[4] & 1);
 					ret = true;
 				}
 			}
