@@ -3,7 +3,7 @@
  * Bluetooth socket under Robolectric. It reads the frames that Comm sends and answers them as
  * ../shared/reader-protocol.md gives them: FF escapes both ways, a one- or two-byte LEN, and in CRC
  * mode (CMD with 0x80) a CRC it checks on the request and puts on each reply. Every answer comes
- * from what the request carried and what this reader holds.
+ * from what the request carried and what this reader holds, the tags in its field among it.
  */
 package com.bravimex.standin;
 
@@ -38,6 +38,8 @@ public class UhfReaderStandIn {
     /** The reader at that address; a test puts a new one here for a reader fresh from power-on. */
     public static UhfReaderStandIn reader = new UhfReaderStandIn();
 
+    /** The tags in the reader's field, given by the run or test; single-tag commands act on the first. */
+    public final List<Tag> field = new ArrayList<>();
     public byte paStatus = 0;
     private byte power = 20;
     private byte[] frequency = {0x01, 0x02, 0x03, 0x60, 0x10, 0x05, 0x00};
@@ -139,6 +141,13 @@ public class UhfReaderStandIn {
                 return one(0, SERIAL, VERSION);
             case 0x0A:
                 return one(0, UID);
+            case 0x10:
+            case 0x11:
+            case 0x18: {
+                List<byte[]> out = cmd == 0x18 ? new ArrayList<>() : one(1);
+                for (Tag tag : field) out.add(cat(0, tag.uii()));
+                return out.isEmpty() ? one(0x80) : out;
+            }
             case 0x12:
             case 0x33:
             case 0x3B:
@@ -187,7 +196,178 @@ public class UhfReaderStandIn {
             case 0x58:
                 return one(rn32Confirmed && updateReceived == updateSize ? 0 : 0x80);
             default:
+                try {
+                    return tagReplies(cmd, new Req(p, 0));
+                } catch (TagError e) {
+                    if (e.code < 0) return one(0x80);
+                    return one(0x81, e.code, cmd == 0x19 || cmd == 0x25 ? new byte[1] : new byte[0],
+                            cmd == 0x25 ? field.get(0).uii() : new byte[0]);
+                }
+        }
+    }
+
+    private List<byte[]> tagReplies(int cmd, Req r) throws TagError {
+        byte[] pwd = r.bytes(4);
+        Tag tag;
+        switch (cmd) {
+            case 0x16:
+                r.bytes(3);
+                byUii(r).locked = true;
+                return one(0);
+            case 0x23:
+                first().locked = true;
+                return one(0, first().uii());
+            case 0x17:
+                kill(byUii(r), pwd);
+                return one(0);
+            case 0x24:
+                tag = first();
+                kill(tag, pwd);
+                return one(0, tag.uii());
+        }
+        int bank = r.u8();
+        int ptr = r.ptr();
+        int count = r.u8();
+        byte[] data;
+        switch (cmd) {
+            case 0x13:
+                data = read(byUii(r), bank, ptr, count);
+                return count == 0 ? one(0, length(data), data) : one(0, data);
+            case 0x14:
+            case 0x19:
+                data = r.bytes(count * 2);
+                write(byUii(r), pwd, bank, ptr, data);
+                return one(0);
+            case 0x15:
+                write(byUii(r), pwd, bank, ptr, new byte[count * 2]);
+                return one(0);
+            case 0x20:
+                tag = first();
+                data = read(tag, bank, ptr, count);
+                return count == 0 ? one(0, length(data), data, tag.uii()) : one(0, data, tag.uii());
+            case 0x21:
+            case 0x25:
+                tag = first();
+                write(tag, pwd, bank, ptr, r.bytes(count * 2));
+                return one(0, tag.uii());
+            case 0x22:
+                tag = first();
+                write(tag, pwd, bank, ptr, new byte[count * 2]);
+                return one(0, tag.uii());
+            case 0x26: {
+                int option = r.u8() & 1;
+                List<byte[]> out = one(1);
+                for (Tag each : field) {
+                    try {
+                        data = read(each, bank, ptr, count);
+                        byte[] second = new byte[0];
+                        if (option == 1) {
+                            Req q = new Req(r.p, r.at);
+                            second = read(each, q.u8(), q.ptr(), q.u8());
+                            second = cat(length(second), second);
+                        }
+                        out.add(cat(option, length(data), data, second, each.uii()));
+                    } catch (TagError e) {
+                        // a tag that lacks the range sends no frame
+                    }
+                }
+                return out;
+            }
+            default:
                 return one(0x80);
+        }
+    }
+
+    private Tag byUii(Req r) throws TagError {
+        byte[] uii = r.bytes(uiiLength(r.p, r.at));
+        for (Tag tag : field) {
+            if (Arrays.equals(tag.uii(), uii)) return tag;
+        }
+        throw new TagError(-1);
+    }
+
+    private Tag first() throws TagError {
+        if (field.isEmpty()) throw new TagError(-1);
+        return field.get(0);
+    }
+
+    private static byte[] read(Tag tag, int bank, int ptr, int count) throws TagError {
+        byte[] memory = tag.banks[bank];
+        int to = count == 0 ? memory.length : (ptr + count) * 2;
+        if (ptr * 2 > memory.length || to > memory.length) throw new TagError(0x03);
+        return Arrays.copyOfRange(memory, ptr * 2, to);
+    }
+
+    private static void write(Tag tag, byte[] pwd, int bank, int ptr, byte[] data) throws TagError {
+        if (tag.locked && !Arrays.equals(pwd, Arrays.copyOfRange(tag.banks[0], 4, 8))) throw new TagError(0x04);
+        byte[] memory = tag.banks[bank];
+        if (ptr * 2 + data.length > memory.length) throw new TagError(0x03);
+        System.arraycopy(data, 0, memory, ptr * 2, data.length);
+    }
+
+    private void kill(Tag tag, byte[] pwd) throws TagError {
+        if (Arrays.equals(pwd, new byte[4]) || !Arrays.equals(pwd, Arrays.copyOfRange(tag.banks[0], 0, 4))) {
+            throw new TagError(0x00);
+        }
+        field.remove(tag);
+    }
+
+    private static byte[] length(byte[] data) {
+        return new byte[]{(byte) (data.length >> 8), (byte) data.length};
+    }
+
+    /** A UII's length in bytes, from its PC word. */
+    private static int uiiLength(byte[] b, int at) {
+        return (((b[at] & 0xFF) >> 3) + 1) * 2;
+    }
+
+    /** A tag: banks 0 reserved (kill and access password), 1 EPC (CRC, PC, EPC), 2 TID, 3 USER. */
+    public static final class Tag {
+        public final byte[][] banks;
+        private boolean locked;
+
+        public Tag(byte[] reserved, byte[] epc, byte[] tid, byte[] user) {
+            banks = new byte[][]{reserved, epc, tid, user};
+        }
+
+        /** The EPC bank from byte 2: the PC word and as much EPC as the PC gives. */
+        public byte[] uii() {
+            return Arrays.copyOfRange(banks[1], 2, 2 + uiiLength(banks[1], 2));
+        }
+    }
+
+    /** A tag command that fails: code -1 for no such tag (status 80), else the tag's error code. */
+    private static final class TagError extends Exception {
+        final int code;
+
+        TagError(int code) {
+            this.code = code;
+        }
+    }
+
+    /** Reads a request's fields in turn. */
+    private static final class Req {
+        final byte[] p;
+        int at;
+
+        Req(byte[] p, int at) {
+            this.p = p;
+            this.at = at;
+        }
+
+        int u8() {
+            return p[at++] & 0xFF;
+        }
+
+        /** A word pointer: one byte, or two when the first has bit 0x80. */
+        int ptr() {
+            int b = u8();
+            return b < 0x80 ? b : (b & 0x7F) << 7 | u8();
+        }
+
+        byte[] bytes(int n) {
+            at += n;
+            return Arrays.copyOfRange(p, at - n, at);
         }
     }
 

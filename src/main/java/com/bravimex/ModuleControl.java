@@ -605,7 +605,7 @@ public class ModuleControl {
 				SeFrame[1] = (byte) (bLenUii + 10 + bCnt * 2);
 				SeFrame[2] = 0X14;
 				SeFrame[bLenUii + 11 + bCnt * 2] = 0x55;
-				selen = bLenUii + 13 + bCnt * 2;
+				selen = bLenUii + 12 + bCnt * 2;
 			}
 
 		}
@@ -699,7 +699,7 @@ public class ModuleControl {
 				SeFrame[1] = (byte) (bLenUii + 10);
 				SeFrame[2] = 0X15;
 				SeFrame[bLenUii + 11] = 0x55;
-				selen = bLenUii + 12 + bCnt * 2;
+				selen = bLenUii + 12;
 			}
 
 		}
