@@ -219,7 +219,7 @@ public class Comm {
                                 {
                                     if((ReFrame[1] & 0x80) != 0)
                                     {
-                                        data_len = ((ReFrame[1] & 0x7E) << 7) + ReFrame[2];
+                                        data_len = ((ReFrame[1] & 0x7F) << 7) + ReFrame[2];
                                     }
                                     else
                                     {
@@ -247,33 +247,33 @@ public class Comm {
                             if((tmpBytes-1) > 0x7F) flg = 1;
                             if((ReFrame[2 + flg] & 0x80) != 0)
                             {
-                                if((ReFrame[1] < 2) || (ReFrame[1] >= ReFrame.length))
+                                if((data_len < 2) || (data_len >= ReFrame.length))
                                 {
                                     Log.v("BreakPoint","false：3");
                                     return false;
                                 }
-                                byte[] temp = new byte[(ReFrame[1] - 2)];
-                                for(int a = 0; a < (ReFrame[1] - 2); a++)
+                                byte[] temp = new byte[(data_len - 2)];
+                                for(int a = 0; a < (data_len - 2); a++)
                                 {
                                     temp[a] = ReFrame[a+1];
                                 }
                                 byte[] ReCrc = CRC16Calculation(temp);
 
-                                if((ReFrame[(int)ReFrame[1] - 1] != ReCrc[0]) || (ReFrame[(int)ReFrame[1]] != ReCrc[1]))
+                                if((ReFrame[data_len - 1] != ReCrc[0]) || (ReFrame[data_len] != ReCrc[1]))
                                 {
                                     Log.v("BreakPoint","false：3");
                                     return false;
                                 }
                                 else
                                 {
-                                    amount[0] = ReFrame[1] + 2;
+                                    amount[0] = data_len + 2;
                                     Log.v("BreakPoint","返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
                                     return true;
                                 }
                             }
                             else
                             {
-                                amount[0] = ReFrame[1] + 2;
+                                amount[0] = data_len + 2;
                                 Log.v("BreakPoint","返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
                                 return true;
                             }
@@ -294,7 +294,7 @@ public class Comm {
                         if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
                         {
                             tmpBytes++;
-                            if(tmpBytes == (ReFrame[1] + 1))
+                            if(tmpBytes == (data_len + 1))
                             {
                                 RECEIVE_STATE = 2;
                             }
@@ -653,7 +653,7 @@ public class Comm {
                                 {
                                     if((ReFrame[1] & 0x80) != 0)
                                     {
-                                        data_len = ((ReFrame[1] & 0x7E) << 7) + ReFrame[2];
+                                        data_len = ((ReFrame[1] & 0x7F) << 7) + ReFrame[2];
                                     }
                                     else
                                     {
@@ -688,24 +688,24 @@ public class Comm {
                             if((tmpBytes-1) > 0x7F) flg = 1;
                             if((ReFrame[2 + flg] & 0x80) != 0)
                             {
-                                if((ReFrame[1] < 2) || (ReFrame[1] >= ReFrame.length))
+                                if((data_len < 2) || (data_len >= ReFrame.length))
                                 {
                                     return false;
                                 }
-                                byte[] temp = new byte[(ReFrame[1] - 2)];
-                                for(int a = 0; a < (ReFrame[1] - 2); a++)
+                                byte[] temp = new byte[(data_len - 2)];
+                                for(int a = 0; a < (data_len - 2); a++)
                                 {
                                     temp[a] = ReFrame[a+1];
                                 }
                                 byte[] ReCrc = CRC16Calculation(temp);
 
-                                if((ReFrame[(int)ReFrame[1] - 1] != ReCrc[0]) || (ReFrame[(int)ReFrame[1]] != ReCrc[1]))
+                                if((ReFrame[data_len - 1] != ReCrc[0]) || (ReFrame[data_len] != ReCrc[1]))
                                 {
                                     return false;
                                 }
                                 else
                                 {
-                                    amount[0] = ReFrame[1] + 2;
+                                    amount[0] = data_len + 2;
                                     if(ReFrame[2] == (byte)0x12)
                                     {
                                         return true;
@@ -724,7 +724,7 @@ public class Comm {
                             }
                             else
                             {
-                                amount[0] = ReFrame[1] + 2;
+                                amount[0] = data_len + 2;
                                 Log.v("BreakPoint","返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
                                 if(ReFrame[2] == (byte)0x12)
                                 {
@@ -766,7 +766,7 @@ public class Comm {
                         if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
                         {
                             tmpBytes++;
-                            if(tmpBytes == (ReFrame[1] + 1))
+                            if(tmpBytes == (data_len + 1))
                             {
                                 RECEIVE_STATE = 2;
                             }

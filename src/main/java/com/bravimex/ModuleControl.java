@@ -1257,7 +1257,7 @@ public class ModuleControl {
 					// writing into the EPC bank also updates the returned UII
 					if ((bBank & 0x03) == 0x01) {
 						if (bPtr[0] == 0x00) {
-							for (int j = 0; j < bCnt * 2 - 1; j++)
+							for (int j = 0; j < bCnt * 2 - 2; j++)
 								RuUii[j] = bWriteData[j + 2];
 						} else {
 							for (int j = 0; j < bCnt * 2; j++)
@@ -1277,9 +1277,9 @@ public class ModuleControl {
 						if ((bBank & 0x03) == 0x01) {
 							if (ReFrame[5] != 0) {
 								if (bPtr[0] == 0x00) {
-									if (fits(bWriteData, 2, ReFrame[5] * 2 - 1)
-											&& fits(RuUii, 0, ReFrame[5] * 2 - 1))
-										for (int j = 0; j < ReFrame[5] * 2 - 1; j++)
+									if (fits(bWriteData, 2, ReFrame[5] * 2 - 2)
+											&& fits(RuUii, 0, ReFrame[5] * 2 - 2))
+										for (int j = 0; j < ReFrame[5] * 2 - 2; j++)
 											RuUii[j] = bWriteData[j + 2];
 								} else {
 									if (fits(bWriteData, 0, ReFrame[5] * 2)
@@ -1647,7 +1647,7 @@ public class ModuleControl {
         else
         {
         	SeFrame[9] = bPtr[1];
-            SeFrame[10] = 0x00;
+            SeFrame[10] = bCnt;
             
             if((flagCrc & 0x01) == 1)
         	{
@@ -2043,6 +2043,7 @@ public class ModuleControl {
 		SeFrame[7] = bBank;
 		SeFrame[8] = bPtr[0];
 		if((bPtr[0] & 0x80) == 0x80)	bPtr1_flg = 1;
+		if(bPtr1_flg == 1)	SeFrame[9] = bPtr[1];
 		
 		SeFrame[9+bPtr1_flg] = bCnt;
 		SeFrame[10+bPtr1_flg] = bOption;
@@ -3077,7 +3078,7 @@ public class ModuleControl {
 		byte ReFrame[] = new byte[1024];
 
 		if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
-			if (ReFrame[2] == 0x18 && ReFrame[3] == 0x00) {
+			if ((ReFrame[2] & 0x7F) == 0x18 && ReFrame[3] == 0x00) {
 				byte len = (byte) (((((ReFrame[4] & 0xFF) >> 3) + 1) * 2));
 				bLenUii[0] = len;
 				for (int i = 0; i < len; i++) {

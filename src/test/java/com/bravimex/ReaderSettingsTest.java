@@ -99,6 +99,25 @@ public class ReaderSettingsTest {
     }
 
     @Test
+    public void registerSpansOver0x7FBytesReadBack() {
+        for (byte crc = 0; crc <= 1; crc++) {
+            byte[] span = new byte[150];
+            for (int i = 0; i < span.length; i++) span[i] = (byte) (i + crc);
+            span[149] = 0x55;
+            assertTrue(module.UhfSetRegister(0x020, 150, span, status, crc));
+            byte[] got = new byte[150];
+            assertTrue(module.UhfGetRegister(0x020, 150, status, got, crc));
+            assertArrayEquals(span, got);
+        }
+
+        byte[] last = {1, 2, 3, 4, 5, 6, 7, 8};
+        assertTrue(module.UhfSetRegister(0x1F8, 8, last, status, NO_CRC));
+        byte[] toEnd = new byte[0x80];
+        assertTrue(module.UhfGetRegister(0x180, 0, status, toEnd, NO_CRC));
+        assertArrayEquals(last, Arrays.copyOfRange(toEnd, 0x78, 0x80));
+    }
+
+    @Test
     public void filtersAreAddedListedSelectedAndDeleted() {
         addFilter(1, 0x20, new byte[]{0x30, 0x00});
         addFilter(2, 0x30, new byte[]{(byte) 0xE2, 0x00});

@@ -77,10 +77,12 @@ public class TagOperationsTest {
             assertTrue(module.UhfStopOperation(NO_CRC));
         }
 
-        assertTrue(module.UhfInventorySingleTag(lenUii, uii, NO_CRC));
-        assertArrayEquals(a.uii(), got(uii, lenUii[0]));
-        assertTrue(module.UhfGetUiiFromSingleTag(lenUii, uii));
-        assertArrayEquals(b.uii(), got(uii, lenUii[0]));
+        for (byte crc = 0; crc <= 1; crc++) {
+            assertTrue(module.UhfInventorySingleTag(lenUii, uii, crc));
+            assertArrayEquals(a.uii(), got(uii, lenUii[0]));
+            assertTrue(module.UhfGetUiiFromSingleTag(lenUii, uii));
+            assertArrayEquals(b.uii(), got(uii, lenUii[0]));
+        }
     }
 
     @Test
@@ -92,6 +94,11 @@ public class TagOperationsTest {
         assertTrue(module.UhfReadMaxDataByEPC(NO_PWD, EPC, new byte[]{2}, b.uii(), dataLen, data, error, NO_CRC));
         assertArrayEquals(new byte[]{0, 12}, dataLen);
         assertArrayEquals(Arrays.copyOfRange(b.uii(), 2, 14), got(data, 12));
+
+        byte[] whole = new byte[300];
+        assertTrue(module.UhfReadMaxDataByEPC(NO_PWD, USER, new byte[]{0}, b.uii(), dataLen, whole, error, (byte) 1));
+        assertArrayEquals(new byte[]{1, 24}, dataLen);
+        assertArrayEquals(b.banks[USER], got(whole, 280));
     }
 
     @Test
@@ -109,6 +116,13 @@ public class TagOperationsTest {
         assertArrayEquals(words, Arrays.copyOfRange(a.uii(), 2, 6));
         assertTrue(module.UhfReadDataByEPC(NO_PWD, EPC, new byte[]{2}, (byte) 2, a.uii(), data, error, NO_CRC));
         assertArrayEquals(words, got(data, 4));
+
+        byte[] block = Arrays.copyOf(a.banks[EPC], 16);
+        block[15] = 0x7E;
+        assertTrue(module.UhfBlockWriteDataByEPC(NO_PWD, EPC, new byte[]{0}, (byte) 8, a.uii(), block, error,
+                status, written, newUii, NO_CRC));
+        assertArrayEquals(Arrays.copyOfRange(block, 2, 16), got(newUii, 14));
+        assertArrayEquals(a.uii(), got(newUii, 14));
     }
 
     @Test
@@ -117,6 +131,13 @@ public class TagOperationsTest {
         assertTrue(module.UhfReadDataByEPC(NO_PWD, USER, new byte[]{(byte) 0x81, 0x01}, (byte) 4, b.uii(),
                 data, error, NO_CRC));
         assertArrayEquals(new byte[]{2, 2, 0, 0, 0, 0, 2, 2}, got(data, 8));
+
+        byte[] tagUii = new byte[66];
+        assertTrue(module.UhfEraseDataFromSingleTag(NO_PWD, USER, new byte[]{(byte) 0x81, 0x00}, (byte) 2, tagUii,
+                error, NO_CRC));
+        assertTrue(module.UhfReadDataByEPC(NO_PWD, USER, new byte[]{(byte) 0x81, 0x00}, (byte) 3, a.uii(),
+                data, error, NO_CRC));
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 1, 1}, got(data, 6));
     }
 
     @Test
@@ -199,6 +220,14 @@ public class TagOperationsTest {
                 if (option == 1) assertArrayEquals(Arrays.copyOf(tag.banks[USER], 2), got(second, secondLen[1]));
             }
             assertFalse(module.UhfGetDataFromMultiTag(status, firstLen, first, secondLen, second, uii, lenUii));
+        }
+
+        a.banks[USER][266] = b.banks[USER][266] = 0x33;
+        assertTrue(module.UhfStartReadDataFromMultiTag(NO_PWD, USER, new byte[]{(byte) 0x81, 0x05}, (byte) 1,
+                (byte) 0, new byte[5], NO_CRC));
+        for (Tag tag : new Tag[]{a, b}) {
+            assertTrue(module.UhfGetDataFromMultiTag(status, firstLen, first, secondLen, second, uii, lenUii));
+            assertArrayEquals(Arrays.copyOfRange(tag.banks[USER], 266, 268), got(first, firstLen[1]));
         }
     }
 
