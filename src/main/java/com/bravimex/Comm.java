@@ -293,6 +293,7 @@ public class Comm {
                         ReFrame[tmpBytes] = (byte)elements[0];
                         if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
                         {
+                            if((tmpBytes == 2) && ((ReFrame[1] & 0x80) != 0)) data_len = ((ReFrame[1] & 0x7F) << 7) + ReFrame[2];
                             tmpBytes++;
                             if(tmpBytes == (data_len + 1))
                             {
@@ -765,6 +766,7 @@ public class Comm {
                         ReFrame[tmpBytes] = (byte)tempValue;
                         if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
                         {
+                            if((tmpBytes == 2) && ((ReFrame[1] & 0x80) != 0)) data_len = ((ReFrame[1] & 0x7F) << 7) + ReFrame[2];
                             tmpBytes++;
                             if(tmpBytes == (data_len + 1))
                             {

@@ -118,6 +118,16 @@ public class ReaderSettingsTest {
     }
 
     @Test
+    public void registerWhoseReplyLenIsEscapedReadsBack() {
+        byte[] span = new byte[209];
+        for (int i = 0; i < span.length; i++) span[i] = (byte) (i * 3);
+        assertTrue(module.UhfSetRegister(0x000, 209, span, status, NO_CRC));
+        byte[] got = new byte[209];
+        assertTrue(module.UhfGetRegister(0x000, 209, status, got, NO_CRC));
+        assertArrayEquals(span, got);
+    }
+
+    @Test
     public void filtersAreAddedListedSelectedAndDeleted() {
         addFilter(1, 0x20, new byte[]{0x30, 0x00});
         addFilter(2, 0x30, new byte[]{(byte) 0xE2, 0x00});
