@@ -2,8 +2,9 @@
  * Stands in for the UHF RFID reader module (a device, not rebuilt), at the other end of the
  * Bluetooth socket under Robolectric. It reads the frames that Comm sends and answers them as
  * ../shared/reader-protocol.md gives them: FF escapes both ways, a one- or two-byte LEN, and in CRC
- * mode (CMD with 0x80) a CRC it checks on the request and puts on each reply. Every answer comes
- * from what the request carried and what this reader holds, the tags in its field among it.
+ * mode (CMD with 0x80) a CRC it checks on the request and puts on each reply; a request whose LEN
+ * is not the index of its last byte before 55 gets no answer. Every answer comes from what the
+ * request carried and what this reader holds, the tags in its field among it.
  */
 package com.bravimex.standin;
 
@@ -91,6 +92,7 @@ public class UhfReaderStandIn {
 
     private void answer(byte[] f, OutputStream toApp) throws IOException {
         int at = (f[1] & 0x80) != 0 ? 3 : 2;
+        if ((at == 3 ? ((f[1] & 0x7F) << 7) + f[2] : f[1]) != f.length - 2) return;
         int cmd = f[at] & 0xFF;
         boolean crc = (cmd & 0x80) != 0;
         int end = f.length - (crc ? 3 : 1);

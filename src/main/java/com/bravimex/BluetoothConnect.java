@@ -29,6 +29,7 @@ public class BluetoothConnect
         }
 
         mBluetoothSocket = tmpSocket;
+        mBluetoothAdapter.cancelDiscovery();
 
         try {
             mBluetoothSocket.connect();
@@ -41,7 +42,6 @@ public class BluetoothConnect
             return outCome;
         }
 
-        mBluetoothAdapter.cancelDiscovery();
         outCome = mBluetoothSocket;
         return outCome;
     }

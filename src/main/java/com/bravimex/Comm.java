@@ -331,7 +331,7 @@ public class Comm {
         {
             len = 0;
             try {
-                len = mmInStream.read(buffer);
+                if (mmInStream.available() != 0) len = mmInStream.read(buffer);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -458,7 +458,7 @@ public class Comm {
         byte[] str = new byte[2];
         for(I=0;I<Len;I++)
         {
-            current_crc_value = current_crc_value ^ (message[I]);
+            current_crc_value = current_crc_value ^ (message[I] & 0xFF);
             for(J=0;J<8;J++)
             {
                 if((current_crc_value & 0x01) != 0)
@@ -509,7 +509,7 @@ public class Comm {
         do {
             result = -1;
             try {
-                result = mmInStream.read();
+                if (mmInStream.available() != 0) result = mmInStream.read();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -593,6 +593,7 @@ public class Comm {
         int RECEIVE_STATE = 0;
         int tmpBytes = 0;
         int tempValue = -1;
+        int[] elements = new int[1];
         int data_len = 0;
         long startTime = System.currentTimeMillis();
         byte flg = 0;
@@ -606,14 +607,7 @@ public class Comm {
             switch(RECEIVE_STATE)
             {
                 case 0:
-                    try {
-                        if(mmInStream.available() != 0)
-                        {
-                            tempValue = mmInStream.read();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
@@ -626,14 +620,7 @@ public class Comm {
                     break;
 
                 case 1:
-                    try {
-                        if(mmInStream.available() != 0)
-                        {
-                            tempValue = mmInStream.read();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
@@ -672,14 +659,7 @@ public class Comm {
                     break;
 
                 case 2:
-                    try {
-                        if(mmInStream.available() != 0)
-                        {
-                            tempValue = mmInStream.read();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
@@ -707,7 +687,7 @@ public class Comm {
                                 else
                                 {
                                     amount[0] = data_len + 2;
-                                    if(ReFrame[2] == (byte)0x12)
+                                    if((ReFrame[2] & 0x7F) == 0x12)
                                     {
                                         return true;
                                     }
@@ -753,14 +733,7 @@ public class Comm {
                     break;
 
                 case 3:
-                    try {
-                        if(mmInStream.available() != 0)
-                        {
-                            tempValue = mmInStream.read();
-                        }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
@@ -781,9 +754,8 @@ public class Comm {
                         {
                             return false;
                         }
-                        break;
                     }
-                    // no byte available: falls through and fails
+                    break;
 
                 default:
                     return false;

@@ -1292,9 +1292,9 @@ public class ModuleControl {
 						return false;
 					}
 					if ((ReFrame[2] == SeFrame[2])
-							&& ((ReFrame[3] & 0x81) == 0x82)) {
+							&& ((ReFrame[3] & 0xFF) == 0x82)) {
 						bErrorCode[0] = (byte) 0xFF;
-						bWriteLen[0] = SeFrame[4];
+						bWriteLen[0] = ReFrame[5];
 						bStatus[0] = (byte) 0x82;
 
 						for (int j = 0; j < bLenUii; j++)
@@ -1302,9 +1302,9 @@ public class ModuleControl {
 						if ((bBank & 0x03) == 0x01) {
 							if (ReFrame[5] != 0) {
 								if (bPtr[0] == 0x00) {
-									if (fits(bWriteData, 2, ReFrame[5] * 2 - 1)
-											&& fits(RuUii, 0, ReFrame[5] * 2 - 1))
-										for (int j = 0; j < ReFrame[5] * 2 - 1; j++)
+									if (fits(bWriteData, 2, ReFrame[5] * 2 - 2)
+											&& fits(RuUii, 0, ReFrame[5] * 2 - 2))
+										for (int j = 0; j < ReFrame[5] * 2 - 2; j++)
 											RuUii[j] = bWriteData[j + 2];
 								} else {
 									if (fits(bWriteData, 0, ReFrame[5] * 2)
@@ -1432,7 +1432,7 @@ public class ModuleControl {
 		        if((ReFrame[2+EBV_flg] == SeFrame[2]) && ((ReFrame[3+EBV_flg]&0x80) == 0x00))
                 {
 	                bErrorCode[0] = (byte)0xFF;
-	                int iData_len = (ReFrame[4+EBV_flg] << 8) + ReFrame[5+EBV_flg];
+	                int iData_len = ((ReFrame[4+EBV_flg] & 0xFF) << 8) + (ReFrame[5+EBV_flg] & 0xFF);
 	                bDataLen[0] = ReFrame[4+EBV_flg];
 	                bDataLen[1] = ReFrame[5+EBV_flg];
 	                if (!fits(ReFrame, 6+EBV_flg, iData_len) || !fits(bReadData, 0, iData_len))
@@ -1555,7 +1555,7 @@ public class ModuleControl {
 		        if((ReFrame[2+EBV_flg] == SeFrame[2]) && ((ReFrame[3+EBV_flg]&0x80) == 0x00))
                 {
 	                bErrorCode[0] = (byte)0xFF;
-	                int iData_len = (ReFrame[4+EBV_flg] << 8) + ReFrame[5+EBV_flg];
+	                int iData_len = ((ReFrame[4+EBV_flg] & 0xFF) << 8) + (ReFrame[5+EBV_flg] & 0xFF);
 	                bDataLen[0] = ReFrame[4+EBV_flg];
 	                bDataLen[1] = ReFrame[5+EBV_flg];
 	                if (!fits(ReFrame, 6+EBV_flg, iData_len) || !fits(bReadData, 0, iData_len)
@@ -1866,13 +1866,13 @@ public class ModuleControl {
 	        }
 	        else
 	        {
-	            bErrorCode[0] = ReFrame[4];
+	            bErrorCode[0] = (byte)0xFF;
 	            return false;
 	        }                 
          }
          else
          {
-             bErrorCode[0] = ReFrame[4];
+             bErrorCode[0] = (byte)0xFF;
              return false;
          }
 	}
@@ -2113,8 +2113,8 @@ public class ModuleControl {
 										byte[] bsDataLen, byte[] bsReadData, byte[] bUii, byte[] bLenUii)
 	{
 		byte EBV_flg = 0;
-		byte bData1_Len;
-		byte bData2_Len;
+		int bData1_Len;
+		int bData2_Len;
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
@@ -2130,16 +2130,16 @@ public class ModuleControl {
 					byte preData1_len;
 					if(EBV_flg == 1)	preData1_len = (byte)(((ReFrame[1]&0x7F)<<7) + ReFrame[2]);
 					else				preData1_len = ReFrame[1];
-					bData1_Len = (byte)(((ReFrame[4+EBV_flg] & 0xFF) << 8) + ReFrame[5+EBV_flg]);
+					bData1_Len = ((ReFrame[4+EBV_flg] & 0xFF) << 8) + (ReFrame[5+EBV_flg] & 0xFF);
                     bfDataLen[0] = (byte)(bData1_Len>>8);
-                    bfDataLen[1] = bData1_Len;
+                    bfDataLen[1] = (byte)bData1_Len;
                     if (!fits(bfReadData, 0, bData1_Len)) return false;
                     for (int i = 0; i < bData1_Len; i++) bfReadData[i] = ReFrame[6+i+EBV_flg];
                     
                     if ((ReFrame[3+EBV_flg] & 0xFF) == 0x01)
                     {
                         if (!fits(ReFrame, 6 + bData1_Len+EBV_flg, 2)) return false;
-                        bData2_Len = (byte)(((ReFrame[6 + bData1_Len+EBV_flg] & 0xFF) << 8) + ReFrame[7 + bData1_Len+EBV_flg]);
+                        bData2_Len = ((ReFrame[6 + bData1_Len+EBV_flg] & 0xFF) << 8) + (ReFrame[7 + bData1_Len+EBV_flg] & 0xFF);
                         if (!fits(ReFrame, 8 + bData1_Len+EBV_flg, bData2_Len) || !fits(bsReadData, 0, bData2_Len)) return false;
                         for (int i = 0; i < bData2_Len; i++) bsReadData[i] = ReFrame[8 + bData1_Len + i+EBV_flg];
                     
@@ -2261,7 +2261,7 @@ public class ModuleControl {
 			if(EBV_value > 0x7F)
 			{
 				SeFrame[1] = (byte)((EBV_value + 1)>>7 | 0x80);
-				SeFrame[2] = (byte)(EBV_value & 0x7F);
+				SeFrame[2] = (byte)((EBV_value + 1) & 0x7F);
 				NV_len = 1;
 			}
 			else
@@ -2296,7 +2296,7 @@ public class ModuleControl {
 			if(EBV_value > 0x7F)
 			{
 				SeFrame[1] = (byte)((EBV_value + 1)>>7 | 0x80);
-				SeFrame[2] = (byte)(EBV_value & 0x7F);
+				SeFrame[2] = (byte)((EBV_value + 1) & 0x7F);
 				NV_len = 1;
 			}
 			else

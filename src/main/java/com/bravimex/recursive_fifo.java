@@ -74,9 +74,10 @@ public class recursive_fifo {
      */
     public byte getByte() {
         int tmp = getNextIndex(outIndex);
+        int end = isOverflow ? getNextIndex(inIndex) : inIndex;
         byte data = 0;
         if(isEmpty) {
-            if (tmp == inIndex) {
+            if (tmp == end) {
                 isValid = false;
                 return data;
             } else {
@@ -85,7 +86,7 @@ public class recursive_fifo {
             }
         }
         data = (byte) fifo[outIndex];
-        if (tmp == inIndex) {
+        if (tmp == end) {
             isEmpty = true;
         } else {
             outIndex = tmp;

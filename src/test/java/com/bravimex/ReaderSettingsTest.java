@@ -227,6 +227,51 @@ public class ReaderSettingsTest {
 
         feed(0xAA, 0x04, 0x01, 0x00, 0x1E, 0x00, 0x55);
         assertFalse(comm.ReceiveCommand(frame, amount, 300));
+
+        assertArrayEquals(new byte[]{0x58, (byte) 0x98}, comm.Cal_CRC(new byte[]{(byte) 0xAA, 0x02, 0x01}));
+    }
+
+    @Test
+    public void stopReplyIsFoundInWhatTheReceiveThreadGot() throws InterruptedException {
+        Comm comm = new Comm();
+        byte[] frame = new byte[64];
+        int[] amount = new int[1];
+        assertTrue(comm.SendCommand_stop(new byte[]{(byte) 0xAA, 0x02, 0x12, 0x55}, 4));
+        Thread.sleep(200);
+        assertTrue(comm.ReceiveCommand_stop(frame, amount));
+        assertEquals(5, amount[0]);
+        byte[] crc = comm.CRC16Calculation(new byte[]{0x04, (byte) 0x92});
+        assertTrue(comm.SendCommand_stop(new byte[]{(byte) 0xAA, 0x04, (byte) 0x92, crc[0], crc[1], 0x55}, 6));
+        assertTrue(comm.ReceiveCommand_stop(frame, amount));
+        assertEquals(7, amount[0]);
+
+        // a tag's frame with an escaped 55 and then the stop reply, with pauses between the bytes
+        new Thread(() -> {
+            for (int b : new int[]{0xAA, 0x05, 0x10, 0x00, 0xFF, 0x55, 0x01, 0x55, 0xAA, 0x03, 0x12, 0x00, 0x55}) {
+                feed(b);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }).start();
+        assertTrue(comm.ReceiveCommand_stop(frame, amount));
+        assertEquals(0x12, frame[2]);
+    }
+
+    @Test
+    public void drainingReturnsOnAnOpenConnection() throws InterruptedException {
+        Thread beforeStop = new Thread(() -> new Comm().BeforeStop());
+        beforeStop.start();
+        module.clearBufferLoop();
+        beforeStop.join(1000);
+        assertFalse(beforeStop.isAlive());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ModuleControl.ClearBufferThread) thread.join(1000);
+            assertFalse(thread instanceof ModuleControl.ClearBufferThread && thread.isAlive());
+        }
+        assertTrue(module.UhfGetPower(new byte[1], NO_CRC));
     }
 
     private static void feed(int... bytes) {

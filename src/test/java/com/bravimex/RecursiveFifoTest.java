@@ -22,5 +22,10 @@ public class RecursiveFifoTest {
         recursive_fifo small = new recursive_fifo(4);
         assertFalse(small.insert(new byte[]{1, 2, 3, 4}, 4));
         assertTrue(small.isOverflow);
+        for (byte expected = 1; expected <= 3; expected++) assertEquals(expected, small.getByte());
+        small.getByte();
+        assertFalse(small.isValid);
+        small.setByte((byte) 5);
+        assertEquals(5, small.getByte());
     }
 }

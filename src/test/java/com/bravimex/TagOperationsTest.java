@@ -99,6 +99,10 @@ public class TagOperationsTest {
         assertTrue(module.UhfReadMaxDataByEPC(NO_PWD, USER, new byte[]{0}, b.uii(), dataLen, whole, error, (byte) 1));
         assertArrayEquals(new byte[]{1, 24}, dataLen);
         assertArrayEquals(b.banks[USER], got(whole, 280));
+        byte[] tail = new byte[160];
+        assertTrue(module.UhfReadMaxDataByEPC(NO_PWD, USER, new byte[]{60}, b.uii(), dataLen, tail, error, NO_CRC));
+        assertArrayEquals(new byte[]{0, (byte) 160}, dataLen);
+        assertArrayEquals(Arrays.copyOfRange(b.banks[USER], 120, 280), tail);
     }
 
     @Test
@@ -152,6 +156,11 @@ public class TagOperationsTest {
         assertTrue(module.UhfReadMaxDataFromSingleTag(NO_PWD, TID, new byte[]{4}, dataLen, data, tagUii, lenUii,
                 error, NO_CRC));
         assertArrayEquals(new byte[]{0x18, 0x19, 0x1A, 0x1B}, got(data, dataLen[1]));
+        assertArrayEquals(a.uii(), got(tagUii, lenUii[0]));
+        byte[] tail = new byte[160];
+        assertTrue(module.UhfReadMaxDataFromSingleTag(NO_PWD, USER, new byte[]{60}, dataLen, tail, tagUii, lenUii,
+                error, NO_CRC));
+        assertArrayEquals(Arrays.copyOfRange(a.banks[USER], 120, 280), tail);
         assertArrayEquals(a.uii(), got(tagUii, lenUii[0]));
 
         assertTrue(module.UhfWriteDataToSingleTag(NO_PWD, USER, new byte[]{0}, (byte) 1, new byte[]{7, 8},
@@ -228,6 +237,15 @@ public class TagOperationsTest {
         for (Tag tag : new Tag[]{a, b}) {
             assertTrue(module.UhfGetDataFromMultiTag(status, firstLen, first, secondLen, second, uii, lenUii));
             assertArrayEquals(Arrays.copyOfRange(tag.banks[USER], 266, 268), got(first, firstLen[1]));
+        }
+
+        byte[] words = new byte[128];
+        assertTrue(module.UhfStartReadDataFromMultiTag(NO_PWD, USER, new byte[]{0}, (byte) 64, (byte) 0,
+                new byte[5], NO_CRC));
+        for (Tag tag : new Tag[]{a, b}) {
+            assertTrue(module.UhfGetDataFromMultiTag(status, firstLen, words, secondLen, second, uii, lenUii));
+            assertArrayEquals(Arrays.copyOf(tag.banks[USER], 128), words);
+            assertArrayEquals(tag.uii(), got(uii, lenUii[0]));
         }
     }
 

@@ -53,6 +53,7 @@ public class ConnectDev extends Activity {
     Button BtDisconnect;
 
     ProgressDialog progressDialog;
+    volatile UpdateThread td;//最近一次搜索的更新线程
     private BluetoothAdapter myAdapter;//蓝牙设配器
 
     /**
@@ -280,10 +281,10 @@ public class ConnectDev extends Activity {
 
 
     public void progress(String title, String message) {
-        // Each call puts a new dialog in the field, so the handler always updates the dialog of
-        // the most recent scan.
+        // Each call puts a new dialog and update thread in the fields, and only that thread sends,
+        // so the handler always updates the dialog of the most recent scan.
         progressDialog = new ProgressDialog(this);
-        UpdateThread td = new UpdateThread();
+        td = new UpdateThread();
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(message);
         progressDialog.setTitle(title);
@@ -305,14 +306,14 @@ public class ConnectDev extends Activity {
         public void run() {
             // Sends 0 at once, then sleeps one second before each of 0 to 13. The dialog therefore
             // closes about fourteen seconds after the scan starts.
-            handler.sendEmptyMessage(0);
+            if (td == this) handler.sendEmptyMessage(0);
             for (int i = 0; i <= 13; i++) {
                 try {
                     sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                handler.sendEmptyMessage(i);
+                if (td == this) handler.sendEmptyMessage(i);
             }
         }
     }
