@@ -268,8 +268,10 @@ public class ReaderSettingsTest {
         beforeStop.join(1000);
         assertFalse(beforeStop.isAlive());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof ModuleControl.ClearBufferThread) thread.join(1000);
-            assertFalse(thread instanceof ModuleControl.ClearBufferThread && thread.isAlive());
+            if (thread instanceof ModuleControl.ClearBufferThread) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
         }
         assertTrue(module.UhfGetPower(new byte[1], NO_CRC));
     }
