@@ -317,7 +317,7 @@ public class Comm {
                     break;
 
             }
-        }while(System.currentTimeMillis() < (startTime + (long)waittime));
+        }while(System.currentTimeMillis() < (startTime + waittime));
 
         Log.v("BreakPoint","false：7");
         return false;

@@ -808,7 +808,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		int bLenUii = (((((int) bUii[0] & 0xFF) >> 3)) + 1) * 2;
+		int bLenUii = (((bUii[0] & 0xFF) >> 3) + 1) * 2;
 
 		SeFrame[0] = (byte) 0xAA;
 
@@ -1384,7 +1384,7 @@ public class ModuleControl {
 			else
 			{
 				SeFrame[1] = (byte)(0x09 + bLenUii);
-				SeFrame[2] = (byte)0x13;
+				SeFrame[2] = 0x13;
 				SeFrame[10+bLenUii] = 0x55;
 				selen = 11+bLenUii;
 			}
@@ -1413,7 +1413,7 @@ public class ModuleControl {
 			else
 			{
 				SeFrame[1] = (byte)(0x0A + bLenUii);
-				SeFrame[2] = (byte)0x13;
+				SeFrame[2] = 0x13;
 				SeFrame[11+bLenUii] = 0x55;
 				selen = 12+bLenUii;
 			}
@@ -1509,7 +1509,7 @@ public class ModuleControl {
 			else
 			{
 				SeFrame[1] = 0x09;
-				SeFrame[2] = (byte)0x20;
+				SeFrame[2] = 0x20;
 				SeFrame[10] = 0x55;
 				selen = 11;
 			}
@@ -1537,7 +1537,7 @@ public class ModuleControl {
 			else
 			{
 				SeFrame[1] = 0x0A;
-				SeFrame[2] = (byte)0x20;
+				SeFrame[2] = 0x20;
 				SeFrame[11] = 0x55;
 				selen = 12;
 			}
@@ -1563,7 +1563,7 @@ public class ModuleControl {
 	                	return false;
 	                for(int j=0;j<iData_len;j++)    bReadData[j]=ReFrame[j+6+EBV_flg];
 
-	                byte len = (byte)(((((int)ReFrame[iData_len+6+EBV_flg] & 0xFF) >> 3) + 1) * 2);
+	                byte len = (byte)((((ReFrame[iData_len+6+EBV_flg] & 0xFF) >> 3) + 1) * 2);
 
 	                bLenUii[0] =  len;
 					if (!fits(ReFrame, iData_len+6+EBV_flg, len) || !fits(bUii, 0, len))
@@ -1638,7 +1638,7 @@ public class ModuleControl {
         	else
         	{
         		SeFrame[1] = 0x09;
-        		SeFrame[2] = (byte)0x22;
+        		SeFrame[2] = 0x22;
         		SeFrame[10] = 0x55;
         		selen = 11;
         	}
@@ -1666,7 +1666,7 @@ public class ModuleControl {
         	else
         	{
         		SeFrame[1] = 0x0A;
-        		SeFrame[2] = (byte)0x22;
+        		SeFrame[2] = 0x22;
         		SeFrame[11] = 0x55;
         		selen = 12;
         	}
@@ -1749,7 +1749,7 @@ public class ModuleControl {
     	else
     	{
     		SeFrame[1] = 0x09;
-    		SeFrame[2] = (byte)0x23;
+    		SeFrame[2] = 0x23;
     		SeFrame[10] = 0x55;
     		selen = 11;
     	}
@@ -1828,7 +1828,7 @@ public class ModuleControl {
     	else
     	{
     		SeFrame[1] = 0x06;
-    		SeFrame[2] = (byte)0x24;
+    		SeFrame[2] = 0x24;
     		SeFrame[7] = 0x55;
     		selen = 8;
     	}
@@ -1917,7 +1917,7 @@ public class ModuleControl {
         	else
         	{
         		SeFrame[1] = (byte)(bCnt * 2 + 9);
-        		SeFrame[2] = (byte)0x25;
+        		SeFrame[2] = 0x25;
         		SeFrame[10 + bCnt * 2] = 0x55;
         		selen = 11 + bCnt * 2;
         	}
@@ -1946,7 +1946,7 @@ public class ModuleControl {
         	else
         	{
         		SeFrame[1] = (byte)(bCnt * 2 + 10);
-        		SeFrame[2] = (byte)0x25;
+        		SeFrame[2] = 0x25;
         		SeFrame[11 + bCnt * 2] = 0x55;
         		selen = 12 + bCnt * 2;
         	}
@@ -1983,7 +1983,7 @@ public class ModuleControl {
                 {
                     bErrorCode[0] = ReFrame[4];
                     bStatus[0] = (byte)0x81;
-                    bWriteLen[0] = (byte)ReFrame[5];
+                    bWriteLen[0] = ReFrame[5];
                     byte bLen = (byte)((((ReFrame[6] & 0xFF) >> 3) + 1) * 2);
                     for (int j = 0; j < bLen; j++) bUii[j] = ReFrame[j + 6];
                              
@@ -1993,7 +1993,7 @@ public class ModuleControl {
                 {
                     bErrorCode[0] = (byte)0xFF;
                     bStatus[0] = (byte)0x82;
-                    bWriteLen[0] = (byte)ReFrame[4];
+                    bWriteLen[0] = ReFrame[4];
                     byte bLen = (byte)((((ReFrame[5] & 0xFF) >> 3) + 1) * 2);
                     for (int j = 0; j < bLen; j++) bUii[j] = ReFrame[j + 5];
                              
@@ -2083,7 +2083,7 @@ public class ModuleControl {
 		else
 		{
 			SeFrame[1] = (byte)(9 + PayLoadLen + bPtr1_flg + bPtr2_flg);
-			SeFrame[2] = (byte)0x26;
+			SeFrame[2] = 0x26;
 			SeFrame[10 + PayLoadLen + bPtr1_flg + bPtr2_flg] = 0x55;
 			selen = 11 + PayLoadLen + bPtr1_flg + bPtr2_flg;
 		}
@@ -2204,7 +2204,7 @@ public class ModuleControl {
     	else
     	{
     		SeFrame[1] = 0x06;
-    		SeFrame[2] = (byte)0x30;
+    		SeFrame[2] = 0x30;
     		SeFrame[7] = 0x55;
     		selen = 8;
     		EBV_value = RLEN+3;
@@ -2305,7 +2305,7 @@ public class ModuleControl {
 				NV_len = 0;
 			}
 			
-			SeFrame[2+NV_len] = (byte)0x31;
+			SeFrame[2+NV_len] = 0x31;
 			SeFrame[3+NV_len] = (byte)(RADD >> 8);
 			SeFrame[4+NV_len] = (byte)RADD;
 			

@@ -59,7 +59,7 @@ public class recursive_fifo {
                 tmp = getNextIndex(inIndex);
             }
         }
-        fifo[inIndex] = (byte) data;
+        fifo[inIndex] = data;
         if (tmp == outIndex) {
             isOverflow = true;
         } else {
@@ -85,7 +85,7 @@ public class recursive_fifo {
                 tmp = getNextIndex(outIndex);
             }
         }
-        data = (byte) fifo[outIndex];
+        data = fifo[outIndex];
         if (tmp == end) {
             isEmpty = true;
         } else {
