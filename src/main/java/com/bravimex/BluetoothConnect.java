@@ -17,18 +17,15 @@ public class BluetoothConnect
 
     public BluetoothSocket startConnectThread(String connectAddress)
     {
-        BluetoothSocket tmpSocket;
-        BluetoothSocket outCome = null;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(connectAddress);
 
         try {
-            tmpSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID_SECURE);
+            mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(MY_UUID_SECURE);
         } catch (IOException e) {
-            return outCome;
+            return null;
         }
 
-        mBluetoothSocket = tmpSocket;
         mBluetoothAdapter.cancelDiscovery();
 
         try {
@@ -37,12 +34,11 @@ public class BluetoothConnect
             try {
                 mBluetoothSocket.close();
             } catch (IOException closeException) {
-                return outCome;
+                return null;
             }
-            return outCome;
+            return null;
         }
 
-        outCome = mBluetoothSocket;
-        return outCome;
+        return mBluetoothSocket;
     }
 }

@@ -49,9 +49,7 @@ public class Comm {
 
             mmInStream = tmpIn;
             mmOutStream = tmpOut;
-            RecvThread recvthread;
-            recvthread = new RecvThread();
-            recvthread.start();
+            new RecvThread().start();
         }
         catch (Exception e)
         {
@@ -62,9 +60,7 @@ public class Comm {
     public boolean SetupComPort(String Address)
     {
         boolean outCome = false;
-        BluetoothConnect connect;
-        connect = new BluetoothConnect();
-        mBluetoothSocket = connect.startConnectThread(Address);
+        mBluetoothSocket = new BluetoothConnect().startConnectThread(Address);
 
         if(mBluetoothSocket != null)
         {

@@ -186,8 +186,7 @@ public class ConnectDev extends Activity {
                         .getItemAtPosition(position)).get("deviceInfo");
                 // Index 1 of the split is the address, because every entry is built as name,
                 // newline, address.
-                String btMAC = selectedBtDevInfo.split("\n")[1];
-                deviceMAC = btMAC;
+                deviceMAC = selectedBtDevInfo.split("\n")[1];
                 if (deviceMAC != "") {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ConnectDev.this);
                     builder.setMessage("确认连接：\n\n" + selectedBtDevInfo);
