@@ -1,5 +1,11 @@
 package com.bravimex;
 
+import static com.bravimex.ModuleCommand.Frame.MAX_LEN;
+import static com.bravimex.ModuleCommand.Frame.SE_EOF;
+import static com.bravimex.ModuleCommand.Frame.SE_SOF;
+import static com.bravimex.ModuleCommand.WaitTime.WAITTIME_LONG;
+import static com.bravimex.ModuleCommand.WaitTime.WAITTIME_SHORT;
+
 import android.util.Log;
 
 public class ModuleControl {
@@ -38,7 +44,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -47,17 +53,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0X00;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0xFF) == 0x00)) {
 					uStatus[0] = (byte) (ReFrame[4] & 1);
@@ -76,7 +82,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -85,17 +91,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0X01;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bPower[0] = ReFrame[4];
@@ -114,7 +120,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x06;
@@ -125,19 +131,19 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[5] = CrcOutput[0];
 			SeFrame[6] = CrcOutput[1];
-			SeFrame[7] = 0x55;
+			SeFrame[7] = SE_EOF;
 			selen = 8;
 		} else {
 			SeFrame[1] = 0x04;
 			SeFrame[2] = 0X02;
 			SeFrame[3] = bOption;
 			SeFrame[4] = bPower;
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					ret = true;
@@ -157,7 +163,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -166,17 +172,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0X05;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bFreMode[0] = ReFrame[4];
@@ -203,7 +209,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x0B;
@@ -223,7 +229,7 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[10] = CrcOutput[0];
 			SeFrame[11] = CrcOutput[1];
-			SeFrame[12] = 0x55;
+			SeFrame[12] = SE_EOF;
 			selen = 13;
 		} else {
 			SeFrame[1] = 0x09;
@@ -235,12 +241,12 @@ public class ModuleControl {
 			SeFrame[7] = bChannNum;
 			SeFrame[8] = bChannSpc;
 			SeFrame[9] = bFreHop;
-			SeFrame[10] = 0x55;
+			SeFrame[10] = SE_EOF;
 			selen = 11;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					ret = true;
@@ -258,7 +264,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -267,17 +273,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0X0A;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0xFF) == 0x00)) {
 					for (int i = 0; i < 12; i++)
@@ -297,7 +303,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if (flagAnti == 0x01) {
 			if ((flagCrc & 0x01) == 1) {
@@ -308,13 +314,13 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[4] = CrcOutput[0];
 				SeFrame[5] = CrcOutput[1];
-				SeFrame[6] = 0x55;
+				SeFrame[6] = SE_EOF;
 				selen = 7;
 			} else {
 				SeFrame[1] = 0x03;
 				SeFrame[2] = 0X11;
 				SeFrame[3] = initQ;
-				SeFrame[4] = 0x55;
+				SeFrame[4] = SE_EOF;
 				selen = 5;
 			}
 		} else {
@@ -325,12 +331,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[3] = CrcOutput[0];
 				SeFrame[4] = CrcOutput[1];
-				SeFrame[5] = 0x55;
+				SeFrame[5] = SE_EOF;
 				selen = 6;
 			} else {
 				SeFrame[1] = 0x02;
 				SeFrame[2] = 0X10;
-				SeFrame[3] = 0x55;
+				SeFrame[3] = SE_EOF;
 				selen = 4;
 			}
 		}
@@ -341,7 +347,7 @@ public class ModuleControl {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)
 						&& ((ReFrame[3] & 0x01) == 0x01)) {
@@ -358,7 +364,7 @@ public class ModuleControl {
 		int dataLen[] = new int[1];
 		byte ReFrame[] = new byte[1024];
 
-		if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+		if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 			if (((ReFrame[2] & 0x1F) == 0x10)
 					|| ((ReFrame[2] & 0x1F) == 0x11)) {
 				if ((ReFrame[3] & 0x81) == 0x00) {
@@ -383,7 +389,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -392,12 +398,12 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0X12;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
@@ -409,7 +415,7 @@ public class ModuleControl {
 				e1.printStackTrace();
 			}
 			if (comm.SendCommand(SeFrame, selen)) {
-				if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+				if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 					if ((ReFrame[2] == SeFrame[2])
 							&& ((ReFrame[3] & 0x80) == 0x00)) {
 						ret = true;
@@ -447,7 +453,7 @@ public class ModuleControl {
 			return false;
 		}
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -471,12 +477,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bLenUii + 10] = CrcOutput[0];
 				SeFrame[bLenUii + 11] = CrcOutput[1];
-				SeFrame[bLenUii + 12] = 0x55;
+				SeFrame[bLenUii + 12] = SE_EOF;
 				selen = bLenUii + 13;
 			} else {
 				SeFrame[1] = (byte) (bLenUii + 9);
 				SeFrame[2] = 0X13;
-				SeFrame[bLenUii + 10] = 0x55;
+				SeFrame[bLenUii + 10] = SE_EOF;
 				selen = bLenUii + 11;
 			}
 
@@ -496,12 +502,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bLenUii + 11] = CrcOutput[0];
 				SeFrame[bLenUii + 12] = CrcOutput[1];
-				SeFrame[bLenUii + 13] = 0x55;
+				SeFrame[bLenUii + 13] = SE_EOF;
 				selen = bLenUii + 14;
 			} else {
 				SeFrame[1] = (byte) (bLenUii + 10);
 				SeFrame[2] = 0X13;
-				SeFrame[bLenUii + 11] = 0x55;
+				SeFrame[bLenUii + 11] = SE_EOF;
 				selen = bLenUii + 12;
 			}
 
@@ -509,7 +515,7 @@ public class ModuleControl {
 
 		if (comm.SendCommand(SeFrame, selen)) {
 
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
@@ -548,7 +554,7 @@ public class ModuleControl {
 
 		byte bLenUii = (byte) ((((bUii[0] & 0xFF) >> 3) + 1) * 2);
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -573,12 +579,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bLenUii + 10 + bCnt * 2] = CrcOutput[0];
 				SeFrame[bLenUii + 11 + bCnt * 2] = CrcOutput[1];
-				SeFrame[bLenUii + 12 + bCnt * 2] = 0x55;
+				SeFrame[bLenUii + 12 + bCnt * 2] = SE_EOF;
 				selen = bLenUii + 13 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (bLenUii + 9 + bCnt * 2);
 				SeFrame[2] = 0X14;
-				SeFrame[bLenUii + 10 + bCnt * 2] = 0x55;
+				SeFrame[bLenUii + 10 + bCnt * 2] = SE_EOF;
 				selen = bLenUii + 11 + bCnt * 2;
 			}
 		} else {
@@ -599,12 +605,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bLenUii + 11 + bCnt * 2] = CrcOutput[0];
 				SeFrame[bLenUii + 12 + bCnt * 2] = CrcOutput[1];
-				SeFrame[bLenUii + 13 + bCnt * 2] = 0x55;
+				SeFrame[bLenUii + 13 + bCnt * 2] = SE_EOF;
 				selen = bLenUii + 14 + bCnt * 2;
 			} else {
 				SeFrame[1] = (byte) (bLenUii + 10 + bCnt * 2);
 				SeFrame[2] = 0X14;
-				SeFrame[bLenUii + 11 + bCnt * 2] = 0x55;
+				SeFrame[bLenUii + 11 + bCnt * 2] = SE_EOF;
 				selen = bLenUii + 12 + bCnt * 2;
 			}
 
@@ -612,7 +618,7 @@ public class ModuleControl {
 
 		if (comm.SendCommand(SeFrame, selen)) {
 
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
@@ -648,7 +654,7 @@ public class ModuleControl {
 
 		byte bLenUii = (byte) ((((bUii[0] & 0xFF) >> 3) + 1) * 2);
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
 		SeFrame[5] = bAccessPwd[2];
@@ -670,12 +676,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bLenUii + 10] = CrcOutput[0];
 				SeFrame[bLenUii + 11] = CrcOutput[1];
-				SeFrame[bLenUii + 12] = 0x55;
+				SeFrame[bLenUii + 12] = SE_EOF;
 				selen = bLenUii + 13;
 			} else {
 				SeFrame[1] = (byte) (bLenUii + 9);
 				SeFrame[2] = 0X15;
-				SeFrame[bLenUii + 10] = 0x55;
+				SeFrame[bLenUii + 10] = SE_EOF;
 				selen = bLenUii + 11;
 			}
 		} else {
@@ -693,12 +699,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bLenUii + 11] = CrcOutput[0];
 				SeFrame[bLenUii + 12] = CrcOutput[1];
-				SeFrame[bLenUii + 13] = 0x55;
+				SeFrame[bLenUii + 13] = SE_EOF;
 				selen = bLenUii + 14;
 			} else {
 				SeFrame[1] = (byte) (bLenUii + 10);
 				SeFrame[2] = 0X15;
-				SeFrame[bLenUii + 11] = 0x55;
+				SeFrame[bLenUii + 11] = SE_EOF;
 				selen = bLenUii + 12;
 			}
 
@@ -706,7 +712,7 @@ public class ModuleControl {
 
 		if (comm.SendCommand(SeFrame, selen)) {
 
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bErrorCode[0] = (byte) 0xFF;
@@ -741,7 +747,7 @@ public class ModuleControl {
 
 		byte bLenUii = (byte) ((((bUii[0] & 0xFF) >> 3) + 1) * 2);
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -765,18 +771,18 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[bLenUii + 10] = CrcOutput[0];
 			SeFrame[bLenUii + 11] = CrcOutput[1];
-			SeFrame[bLenUii + 12] = 0x55;
+			SeFrame[bLenUii + 12] = SE_EOF;
 			selen = bLenUii + 13;
 		} else {
 			SeFrame[1] = (byte) (bLenUii + 9);
 			SeFrame[2] = 0X16;
-			SeFrame[bLenUii + 10] = 0x55;
+			SeFrame[bLenUii + 10] = SE_EOF;
 			selen = bLenUii + 11;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
 
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bErrorCode[0] = (byte) 0xFF;
@@ -810,7 +816,7 @@ public class ModuleControl {
 
 		int bLenUii = (((bUii[0] & 0xFF) >> 3) + 1) * 2;
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		SeFrame[3] = bKillPwd[0];
 		SeFrame[4] = bKillPwd[1];
@@ -830,18 +836,18 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[bLenUii + 7] = CrcOutput[0];
 			SeFrame[bLenUii + 8] = CrcOutput[1];
-			SeFrame[bLenUii + 9] = 0x55;
+			SeFrame[bLenUii + 9] = SE_EOF;
 			selen = bLenUii + 10;
 		} else {
 			SeFrame[1] = (byte) (bLenUii + 6);
 			SeFrame[2] = 0X17;
-			SeFrame[bLenUii + 7] = 0x55;
+			SeFrame[bLenUii + 7] = SE_EOF;
 			selen = bLenUii + 8;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
 
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bErrorCode[0] = (byte) 0xFF;
@@ -872,7 +878,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -881,16 +887,16 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0X07;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					for (int i = 0; i < 6; i++)
@@ -915,7 +921,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xaa;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -924,17 +930,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0X18;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 				if ((ReFrame[2] == SeFrame[2]) && ((ReFrame[3] == 0x00))) {
 					byte len = (byte) (((((ReFrame[4] & 0xFF) >> 3) + 1) * 2));
 					bLenUii[0] = len;
@@ -963,7 +969,7 @@ public class ModuleControl {
 			return false;
 		}
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -985,12 +991,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10] = CrcOutput[0];
 				SeFrame[11] = CrcOutput[1];
-				SeFrame[12] = 0x55;
+				SeFrame[12] = SE_EOF;
 				selen = 13;
 			} else {
 				SeFrame[1] = 0x09;
 				SeFrame[2] = 0X20;
-				SeFrame[10] = 0x55;
+				SeFrame[10] = SE_EOF;
 				selen = 11;
 			}
 
@@ -1008,19 +1014,19 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11] = CrcOutput[0];
 				SeFrame[12] = CrcOutput[1];
-				SeFrame[13] = 0x55;
+				SeFrame[13] = SE_EOF;
 				selen = 14;
 			} else {
 				SeFrame[1] = 0x0A;
 				SeFrame[2] = 0X20;
-				SeFrame[11] = 0x55;
+				SeFrame[11] = SE_EOF;
 				selen = 12;
 			}
 
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bErrorCode[0] = (byte) 0xFF;
@@ -1064,7 +1070,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -1087,12 +1093,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bCnt * 2 + 10] = CrcOutput[0];
 				SeFrame[bCnt * 2 + 11] = CrcOutput[1];
-				SeFrame[bCnt * 2 + 12] = 0x55;
+				SeFrame[bCnt * 2 + 12] = SE_EOF;
 				selen = bCnt * 2 + 13;
 			} else {
 				SeFrame[1] = (byte) (bCnt * 2 + 9);
 				SeFrame[2] = 0X21;
-				SeFrame[bCnt * 2 + 10] = 0x55;
+				SeFrame[bCnt * 2 + 10] = SE_EOF;
 				selen = bCnt * 2 + 11;
 			}
 		} else {
@@ -1111,18 +1117,18 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bCnt * 2 + 11] = CrcOutput[0];
 				SeFrame[bCnt * 2 + 12] = CrcOutput[1];
-				SeFrame[bCnt * 2 + 13] = 0x55;
+				SeFrame[bCnt * 2 + 13] = SE_EOF;
 				selen = bCnt * 2 + 14;
 			} else {
 				SeFrame[1] = (byte) (bCnt * 2 + 10);
 				SeFrame[2] = 0X21;
-				SeFrame[bCnt * 2 + 11] = 0x55;
+				SeFrame[bCnt * 2 + 11] = SE_EOF;
 				selen = bCnt * 2 + 12;
 			}
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bErrorCode[0] = (byte) 0xFF;
@@ -1177,7 +1183,7 @@ public class ModuleControl {
 
 		byte bLenUii = (byte) ((((bUii[0] & 0xFF) >> 3) + 1) * 2);
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -1205,12 +1211,12 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bCnt * 2 + 10 + bLenUii] = CrcOutput[0];
 				SeFrame[bCnt * 2 + 11 + bLenUii] = CrcOutput[1];
-				SeFrame[bCnt * 2 + 12 + bLenUii] = 0x55;
+				SeFrame[bCnt * 2 + 12 + bLenUii] = SE_EOF;
 				selen = bCnt * 2 + 13 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (bCnt * 2 + 9 + bLenUii);
 				SeFrame[2] = 0X19;
-				SeFrame[bCnt * 2 + 10 + bLenUii] = 0x55;
+				SeFrame[bCnt * 2 + 10 + bLenUii] = SE_EOF;
 				selen = bCnt * 2 + 11 + bLenUii;
 			}
 
@@ -1233,18 +1239,18 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[bCnt * 2 + 11 + bLenUii] = CrcOutput[0];
 				SeFrame[bCnt * 2 + 12 + bLenUii] = CrcOutput[1];
-				SeFrame[bCnt * 2 + 13 + bLenUii] = 0x55;
+				SeFrame[bCnt * 2 + 13 + bLenUii] = SE_EOF;
 				selen = bCnt * 2 + 14 + bLenUii;
 			} else {
 				SeFrame[1] = (byte) (bCnt * 2 + 10 + bLenUii);
 				SeFrame[2] = 0X19;
-				SeFrame[bCnt * 2 + 11 + bLenUii] = 0x55;
+				SeFrame[bCnt * 2 + 11 + bLenUii] = SE_EOF;
 				selen = bCnt * 2 + 12 + bLenUii;
 			}
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2])
 						&& ((ReFrame[3] & 0x80) == 0x00)) {
 					bErrorCode[0] = (byte) 0xFF;
@@ -1353,7 +1359,7 @@ public class ModuleControl {
 		byte bLenUii = (byte) ((((bUii[0] & 0xFF) >> 3) + 1) * 2);
 
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -1378,14 +1384,14 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10 + bLenUii] = CrcOutput[0];
 				SeFrame[11+bLenUii] = CrcOutput[1];
-				SeFrame[12+bLenUii] = 0x55;
+				SeFrame[12+bLenUii] = SE_EOF;
 				selen = 13+bLenUii;
 			}
 			else
 			{
 				SeFrame[1] = (byte)(0x09 + bLenUii);
 				SeFrame[2] = 0x13;
-				SeFrame[10+bLenUii] = 0x55;
+				SeFrame[10+bLenUii] = SE_EOF;
 				selen = 11+bLenUii;
 			}
 			
@@ -1407,14 +1413,14 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11+bLenUii] = CrcOutput[0];
 				SeFrame[12+bLenUii] = CrcOutput[1];
-				SeFrame[13+bLenUii] = 0x55;
+				SeFrame[13+bLenUii] = SE_EOF;
 				selen = 14+bLenUii;
 			}
 			else
 			{
 				SeFrame[1] = (byte)(0x0A + bLenUii);
 				SeFrame[2] = 0x13;
-				SeFrame[11+bLenUii] = 0x55;
+				SeFrame[11+bLenUii] = SE_EOF;
 				selen = 12+bLenUii;
 			}
 			
@@ -1422,7 +1428,7 @@ public class ModuleControl {
 		
 		if (comm.SendCommand(SeFrame, selen))
 	    {   
-	    	if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) 
+	    	if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) 
 		    {
 	    		int EBV_flg;
 	    		
@@ -1479,7 +1485,7 @@ public class ModuleControl {
 		int[] dataLen = new int[1];
 
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -1503,14 +1509,14 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[10] = CrcOutput[0];
 				SeFrame[11] = CrcOutput[1];
-				SeFrame[12] = 0x55;
+				SeFrame[12] = SE_EOF;
 				selen = 13;
 			}
 			else
 			{
 				SeFrame[1] = 0x09;
 				SeFrame[2] = 0x20;
-				SeFrame[10] = 0x55;
+				SeFrame[10] = SE_EOF;
 				selen = 11;
 			}
 			
@@ -1531,21 +1537,21 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 				SeFrame[11] = CrcOutput[0];
 				SeFrame[12] = CrcOutput[1];
-				SeFrame[13] = 0x55;
+				SeFrame[13] = SE_EOF;
 				selen = 14;
 			}
 			else
 			{
 				SeFrame[1] = 0x0A;
 				SeFrame[2] = 0x20;
-				SeFrame[11] = 0x55;
+				SeFrame[11] = SE_EOF;
 				selen = 12;
 			}
 			
 		}
 		if (comm.SendCommand(SeFrame, selen))
 	    {   
-	    	if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) 
+	    	if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) 
 		    {
 	    		int EBV_flg;
 	    		
@@ -1609,7 +1615,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-        SeFrame[0] = (byte)0xAA;
+        SeFrame[0] = SE_SOF;
         
         SeFrame[3] = bAccessPwd[0];
         SeFrame[4] = bAccessPwd[1];
@@ -1632,14 +1638,14 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
         		SeFrame[10] = CrcOutput[0];
         		SeFrame[11] = CrcOutput[1];
-        		SeFrame[12] = 0x55;
+        		SeFrame[12] = SE_EOF;
         		selen = 13;
         	}
         	else
         	{
         		SeFrame[1] = 0x09;
         		SeFrame[2] = 0x22;
-        		SeFrame[10] = 0x55;
+        		SeFrame[10] = SE_EOF;
         		selen = 11;
         	}
 
@@ -1660,14 +1666,14 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
         		SeFrame[11] = CrcOutput[0];
         		SeFrame[12] = CrcOutput[1];
-        		SeFrame[13] = 0x55;
+        		SeFrame[13] = SE_EOF;
         		selen = 14;
         	}
         	else
         	{
         		SeFrame[1] = 0x0A;
         		SeFrame[2] = 0x22;
-        		SeFrame[11] = 0x55;
+        		SeFrame[11] = SE_EOF;
         		selen = 12;
         	}
             
@@ -1675,7 +1681,7 @@ public class ModuleControl {
 
         if (comm.SendCommand(SeFrame, selen))
         {
-        	if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) 
+        	if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) 
         	{
         		byte Ebv_flg;
         		if((selen-2)>0x7F)	Ebv_flg = 1;
@@ -1722,7 +1728,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
         
         SeFrame[3] = bAccessPwd[0];
         SeFrame[4] = bAccessPwd[1];
@@ -1743,14 +1749,14 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
     		SeFrame[10] = CrcOutput[0];
     		SeFrame[11] = CrcOutput[1];
-    		SeFrame[12] = 0x55;
+    		SeFrame[12] = SE_EOF;
     		selen = 13;
     	}
     	else
     	{
     		SeFrame[1] = 0x09;
     		SeFrame[2] = 0x23;
-    		SeFrame[10] = 0x55;
+    		SeFrame[10] = SE_EOF;
     		selen = 11;
     	}
         
@@ -1760,7 +1766,7 @@ public class ModuleControl {
     		if((selen-2)>0x7F)	Ebv_flg = 1;
 			else				Ebv_flg = 0;
         	
-	        if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) 
+	        if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) 
 	        {
 	            if ((ReFrame[2] == SeFrame[2+Ebv_flg]) && ((ReFrame[3+Ebv_flg] & 0x80) == 0x00))
 	            {
@@ -1804,7 +1810,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
         
         SeFrame[3] = bKillPwd[0];
         SeFrame[4] = bKillPwd[1];
@@ -1822,14 +1828,14 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
     		SeFrame[7] = CrcOutput[0];
     		SeFrame[8] = CrcOutput[1];
-    		SeFrame[9] = 0x55;
+    		SeFrame[9] = SE_EOF;
     		selen = 10;
     	}
     	else
     	{
     		SeFrame[1] = 0x06;
     		SeFrame[2] = 0x24;
-    		SeFrame[7] = 0x55;
+    		SeFrame[7] = SE_EOF;
     		selen = 8;
     	}
         
@@ -1840,7 +1846,7 @@ public class ModuleControl {
 			else				Ebv_flg = 0;
         	
 	       
-	        if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) 
+	        if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) 
 	        {
 	            if ((ReFrame[2] == SeFrame[2+Ebv_flg]) && ((ReFrame[3+Ebv_flg] & 0x80) == 0x00))
 	            {
@@ -1887,7 +1893,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 	        
         SeFrame[3] = bAccessPwd[0];
         SeFrame[4] = bAccessPwd[1];
@@ -1911,14 +1917,14 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
         		SeFrame[10 + bCnt * 2] = CrcOutput[0];
         		SeFrame[11+bCnt*2] = CrcOutput[1];
-        		SeFrame[12+bCnt*2] = 0x55;
+        		SeFrame[12+bCnt*2] = SE_EOF;
         		selen = 13 + bCnt * 2;
         	}
         	else
         	{
         		SeFrame[1] = (byte)(bCnt * 2 + 9);
         		SeFrame[2] = 0x25;
-        		SeFrame[10 + bCnt * 2] = 0x55;
+        		SeFrame[10 + bCnt * 2] = SE_EOF;
         		selen = 11 + bCnt * 2;
         	}
             
@@ -1940,21 +1946,21 @@ public class ModuleControl {
 				byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
         		SeFrame[11 + bCnt*2] = CrcOutput[0];
         		SeFrame[12+bCnt*2] = CrcOutput[1];
-        		SeFrame[13+bCnt*2] = 0x55;
+        		SeFrame[13+bCnt*2] = SE_EOF;
         		selen = 14 + bCnt * 2;
         	}
         	else
         	{
         		SeFrame[1] = (byte)(bCnt * 2 + 10);
         		SeFrame[2] = 0x25;
-        		SeFrame[11 + bCnt * 2] = 0x55;
+        		SeFrame[11 + bCnt * 2] = SE_EOF;
         		selen = 12 + bCnt * 2;
         	}
         }
         
         if (comm.SendCommand(SeFrame, selen)) 
         {
-            if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) 
+            if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) 
             {
                 if ((ReFrame[2] == SeFrame[2]) && ((ReFrame[3] & 0x80) == 0x00))
                 {
@@ -2034,7 +2040,7 @@ public class ModuleControl {
 		byte bPtr1_flg = 0;
 		byte bPtr2_flg = 0;
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		SeFrame[3] = bAccessPwd[0];
 		SeFrame[4] = bAccessPwd[1];
@@ -2077,20 +2083,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[10 + PayLoadLen + bPtr1_flg + bPtr2_flg] = CrcOutput[0];
 			SeFrame[11+PayLoadLen+ bPtr1_flg + bPtr2_flg] = CrcOutput[1];
-			SeFrame[12+PayLoadLen+ bPtr1_flg + bPtr2_flg] = 0x55;
+			SeFrame[12+PayLoadLen+ bPtr1_flg + bPtr2_flg] = SE_EOF;
 			selen = 13+PayLoadLen+ bPtr1_flg + bPtr2_flg;
 		}
 		else
 		{
 			SeFrame[1] = (byte)(9 + PayLoadLen + bPtr1_flg + bPtr2_flg);
 			SeFrame[2] = 0x26;
-			SeFrame[10 + PayLoadLen + bPtr1_flg + bPtr2_flg] = 0x55;
+			SeFrame[10 + PayLoadLen + bPtr1_flg + bPtr2_flg] = SE_EOF;
 			selen = 11 + PayLoadLen + bPtr1_flg + bPtr2_flg;
 		}
 		
 		if (comm.SendCommand(SeFrame, selen)) 
         {
-            if (comm.ReceiveCommand(ReFrame, dataLen, 800)) 
+            if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) 
             {
                 if ((ReFrame[2] == SeFrame[2]) && ((ReFrame[3] & 0xFF) == 0x01))
                     return true;
@@ -2119,7 +2125,7 @@ public class ModuleControl {
 		int[] dataLen = new int[1];
 		
 		
-        if (comm.ReceiveCommand(ReFrame, dataLen, 800)) 
+        if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) 
         {
             if ((ReFrame[1] & 0x80) == 0x80)	EBV_flg = 1;
             if((ReFrame[2+EBV_flg] & 0x7F) == 0x26)
@@ -2180,7 +2186,7 @@ public class ModuleControl {
 		
 		byte NV_len;
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		SeFrame[3] = (byte)(RADD >> 8);
         SeFrame[4] = (byte)(RADD & 0xFF);		
         SeFrame[5] = (byte)(RLEN >> 8);
@@ -2197,7 +2203,7 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
     		SeFrame[7] = CrcOutput[0];
     		SeFrame[8] = CrcOutput[1];
-    		SeFrame[9] = 0x55;
+    		SeFrame[9] = SE_EOF;
     		selen = 10;
     		EBV_value = RLEN+5;
     	}
@@ -2205,7 +2211,7 @@ public class ModuleControl {
     	{
     		SeFrame[1] = 0x06;
     		SeFrame[2] = 0x30;
-    		SeFrame[7] = 0x55;
+    		SeFrame[7] = SE_EOF;
     		selen = 8;
     		EBV_value = RLEN+3;
     	}
@@ -2221,7 +2227,7 @@ public class ModuleControl {
 		
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2+NV_len] == SeFrame[2]) && ((ReFrame[3+NV_len] & 0xFF) == 0x00)))
 				{
@@ -2252,7 +2258,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		if((flagCrc & 0x01) == 1)
 		{
@@ -2287,7 +2293,7 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[EBV_value + NV_len-1] = CrcOutput[0];
 			SeFrame[EBV_value + NV_len] = CrcOutput[1];
-			SeFrame[EBV_value + NV_len + 1] = 0x55;
+			SeFrame[EBV_value + NV_len + 1] = SE_EOF;
 			selen = EBV_value + NV_len + 2;
 		}
 		else
@@ -2315,14 +2321,14 @@ public class ModuleControl {
 			for(int i = 0; i<RLEN; i++)
 			SeFrame[i + 7 + NV_len] = bRegData[i];
 			
-			SeFrame[EBV_value + NV_len + 1] = 0x55;
+			SeFrame[EBV_value + NV_len + 1] = SE_EOF;
 			selen = EBV_value + NV_len + 2;
 			
 		}
 		
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2] == SeFrame[2+NV_len]) && ((ReFrame[3] & 0xFF) == 0x00)))
 				{
@@ -2350,7 +2356,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		if((flagCrc & 0x01) == 1)
 		{
@@ -2360,20 +2366,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		}
 		else
 		{
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x32;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2] == SeFrame[2]) && ((ReFrame[3] & 0xFF) == 0x00)))
 				{
@@ -2396,7 +2402,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		if((flagCrc & 0x01) == 1)
 		{
@@ -2406,20 +2412,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		}
 		else
 		{
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x33;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2] == SeFrame[2]) && ((ReFrame[3] & 0xFF) == 0x00)))
 				{
@@ -2445,7 +2451,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		SeFrame[3] = ModuleCommand.Srecord.Sindex;
 		SeFrame[4] = ModuleCommand.Srecord.Slen;
@@ -2490,20 +2496,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[NV_len + 11] = CrcOutput[0];
 			SeFrame[12+NV_len] = CrcOutput[1];
-			SeFrame[13+NV_len] = 0x55;
+			SeFrame[13+NV_len] = SE_EOF;
 			selen = 14 + NV_len;
 		}
 		else
 		{
 			SeFrame[1] = (byte)(NV_len + 10);
 			SeFrame[2] = 0x38;
-			SeFrame[11+NV_len] = 0x55;
+			SeFrame[11+NV_len] = SE_EOF;
 			selen = 12 + NV_len;
 		}
 		
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if (comm.ReceiveCommand(ReFrame, dataLen, 800)) 
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) 
             {
                 if ((ReFrame[2] == SeFrame[2]) && (((ReFrame[3] & 0xFF) == 0x00)))
                 {
@@ -2534,7 +2540,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		SeFrame[3] = bSindex;
 		
@@ -2546,20 +2552,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[4] = CrcOutput[0];
 			SeFrame[5] = CrcOutput[1];
-			SeFrame[6] = 0x55;
+			SeFrame[6] = SE_EOF;
 			selen = 7;
 		}
 		else
 		{
 			SeFrame[1] = 0x03;
 			SeFrame[2] = 0x39;
-			SeFrame[4] = 0x55;
+			SeFrame[4] = SE_EOF;
 			selen = 5;
 		}
 		
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2] == SeFrame[2]) && ((ReFrame[3] & 0xFF) == 0x00)))
 				{
@@ -2587,7 +2593,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		SeFrame[3] = bSindex;
 		SeFrame[4] = bSnum;
@@ -2603,20 +2609,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[5] = CrcOutput[0];
 			SeFrame[6] = CrcOutput[1];
-			SeFrame[7] = 0x55;
+			SeFrame[7] = SE_EOF;
 			selen = 8;
 		}
 		else
 		{
 			SeFrame[1] = 0x04;
 			SeFrame[2] = 0x3A;
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		}
 		
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2] == SeFrame[2]))&&((ReFrame[3] & 0xFF) == 0x01))
 				{
@@ -2642,7 +2648,7 @@ public class ModuleControl {
 		
 		int MASK_len_I, MASK_len_D;	
 		
-		if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+		if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 		{
 			if (((ReFrame[2] & 0x7E) == 0x3A) && (((ReFrame[3] & 0xFF) == 0x00) || ((ReFrame[3] & 0xFF) == 0x01)) && (ReFrame[1] > 0x08))
 			{
@@ -2715,7 +2721,7 @@ public class ModuleControl {
 		byte[] ReFrame =new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		SeFrame[3] = bSindex;
 		SeFrame[4] = bSnum;
@@ -2731,20 +2737,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[5] = CrcOutput[0];
 			SeFrame[6] = CrcOutput[1];
-			SeFrame[7] = 0x55;
+			SeFrame[7] = SE_EOF;
 			selen = 8;
 		}
 		else
 		{
 			SeFrame[1] = 0x04;
 			SeFrame[2] = 0x3B;
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		}
 		
 		if(comm.SendCommand(SeFrame, selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2] == SeFrame[2]))&&((ReFrame[3] & 0xFF) == 0x00))
 				{
@@ -2772,7 +2778,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 		
-		SeFrame[0] = (byte)0xAA;
+		SeFrame[0] = SE_SOF;
 		
 		if((flagCrc & 0x01) == 1)
 		{
@@ -2782,20 +2788,20 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		}
 		else
 		{
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x50;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if(comm.SendCommand(SeFrame,selen))
 		{
-			if(comm.ReceiveCommand(ReFrame, dataLen, 800))
+			if(comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT))
 			{
 				if(((ReFrame[2] == SeFrame[2]))&&((ReFrame[3] & 0xFF) == 0x00))
 				{
@@ -2818,7 +2824,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -2827,18 +2833,18 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x53;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if (comm.SetupComPort(macStr)) {
 			if (comm.SendCommand(SeFrame, selen)) {
-				if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+				if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 					if ((ReFrame[2] == SeFrame[2]) && ((ReFrame[3] & 0xFF) == 0x00)) {
 						bStatus[0] = 0;
 						for (int i = 0; i < 4; i++)
@@ -2865,7 +2871,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 		SeFrame[3] = RN32[0];
 		SeFrame[4] = RN32[1];
 		SeFrame[5] = RN32[2];
@@ -2881,17 +2887,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[7] = CrcOutput[0];
 			SeFrame[8] = CrcOutput[1];
-			SeFrame[9] = 0x55;
+			SeFrame[9] = SE_EOF;
 			selen = 10;
 		} else {
 			SeFrame[1] = 0x06;
 			SeFrame[2] = 0x54;
-			SeFrame[7] = 0x55;
+			SeFrame[7] = SE_EOF;
 			selen = 8;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2]) && (ReFrame[3] == 0x00)) {
 					bStatus[0] = ReFrame[3];
 					return true;
@@ -2914,7 +2920,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 		SeFrame[3] = FILESIZE[0];
 		SeFrame[4] = FILESIZE[1];
 		SeFrame[5] = FILESIZE[2];
@@ -2930,17 +2936,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[7] = CrcOutput[0];
 			SeFrame[8] = CrcOutput[1];
-			SeFrame[9] = 0x55;
+			SeFrame[9] = SE_EOF;
 			selen = 10;
 		} else {
 			SeFrame[1] = 0x06;
 			SeFrame[2] = 0x56;
-			SeFrame[7] = 0x55;
+			SeFrame[7] = SE_EOF;
 			selen = 8;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2]) && (ReFrame[3] == 0x00)) {
 					bStatus[0] = ReFrame[3];
 					return true;
@@ -2959,11 +2965,11 @@ public class ModuleControl {
 
 		int selen;
 		byte NV_len;
-		byte[] SeFrame = new byte[2048];
-		byte[] ReFrame = new byte[2048];
+		byte[] SeFrame = new byte[MAX_LEN];
+		byte[] ReFrame = new byte[MAX_LEN];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			int len = iDataLen + 6;
@@ -2991,7 +2997,7 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[5 + iDataLen + NV_len] = CrcOutput[0];
 			SeFrame[6 + iDataLen + NV_len] = CrcOutput[1];
-			SeFrame[7 + iDataLen + NV_len] = 0x55;
+			SeFrame[7 + iDataLen + NV_len] = SE_EOF;
 			selen = 8 + iDataLen + NV_len;
 		} else {
 			int len = iDataLen + 4;
@@ -3011,12 +3017,12 @@ public class ModuleControl {
 
 			for (int i = 0; i < iDataLen; i++)
 				SeFrame[5 + NV_len + i] = TRANDATA[i];
-			SeFrame[5 + iDataLen + NV_len] = 0x55;
+			SeFrame[5 + iDataLen + NV_len] = SE_EOF;
 			selen = iDataLen + 6 + NV_len;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2 + NV_len]) && (ReFrame[3] == 0x00)) {
 					bStatus[0] = ReFrame[3];
 					return true;
@@ -3039,7 +3045,7 @@ public class ModuleControl {
 		byte[] ReFrame = new byte[1024];
 		int[] dataLen = new int[1];
 
-		SeFrame[0] = (byte) 0xAA;
+		SeFrame[0] = SE_SOF;
 
 		if ((flagCrc & 0x01) == 1) {
 			SeFrame[1] = 0x04;
@@ -3048,17 +3054,17 @@ public class ModuleControl {
 			byte[] CrcOutput = comm.CRC16Calculation(CrcInput);
 			SeFrame[3] = CrcOutput[0];
 			SeFrame[4] = CrcOutput[1];
-			SeFrame[5] = 0x55;
+			SeFrame[5] = SE_EOF;
 			selen = 6;
 		} else {
 			SeFrame[1] = 0x02;
 			SeFrame[2] = 0x58;
-			SeFrame[3] = 0x55;
+			SeFrame[3] = SE_EOF;
 			selen = 4;
 		}
 
 		if (comm.SendCommand(SeFrame, selen)) {
-			if (comm.ReceiveCommand(ReFrame, dataLen, 2000)) {
+			if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_LONG)) {
 				if ((ReFrame[2] == SeFrame[2]) && (ReFrame[3] == 0x00)) {
 					bStatus[0] = ReFrame[3];
 					return true;
@@ -3077,7 +3083,7 @@ public class ModuleControl {
 		int dataLen[] = new int[1];
 		byte ReFrame[] = new byte[1024];
 
-		if (comm.ReceiveCommand(ReFrame, dataLen, 800)) {
+		if (comm.ReceiveCommand(ReFrame, dataLen, WAITTIME_SHORT)) {
 			if ((ReFrame[2] & 0x7F) == 0x18 && ReFrame[3] == 0x00) {
 				byte len = (byte) (((((ReFrame[4] & 0xFF) >> 3) + 1) * 2));
 				bLenUii[0] = len;
