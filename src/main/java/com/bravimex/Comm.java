@@ -1,5 +1,8 @@
 package com.bravimex;
 
+import static com.bravimex.ModuleCommand.Command.RLM_STOP_GET;
+import static com.bravimex.ModuleCommand.Frame.*;
+
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
@@ -86,15 +89,15 @@ public class Comm {
     public boolean SendCommand(byte[] SeFrame, int SendNum)
     {
         int uartSendCnt = 0;
-        byte uartSendState = 0;
-        byte[] MARK = {(byte)0xFF};
+        byte uartSendState = UART_STATE_SOF_T;
+        byte[] MARK = {SE_MARK};
         boolean outCome = false;
         FifoBuffer.clear();
         do
         {
             switch(uartSendState)
             {
-                case 0:
+                case UART_STATE_SOF_T:
                     try {
                         mmOutStream.write(SeFrame, 0, 1);
                         Thread.sleep(10);
@@ -103,10 +106,10 @@ public class Comm {
                         return false;
                     }
                     uartSendCnt++;
-                    uartSendState = 1;
+                    uartSendState = UART_STATE_DATA_T;
                     break;
-                case 1:
-                    if((SeFrame[uartSendCnt] == (byte)0xAA) || (SeFrame[uartSendCnt] == (byte)0x55) || (SeFrame[uartSendCnt] == (byte)0xFF))
+                case UART_STATE_DATA_T:
+                    if((SeFrame[uartSendCnt] == SE_SOF) || (SeFrame[uartSendCnt] == SE_EOF) || (SeFrame[uartSendCnt] == SE_MARK))
                     {
                         try {
                             mmOutStream.write(MARK, 0, 1);
@@ -114,7 +117,7 @@ public class Comm {
                         } catch (Exception e) {
                             return false;
                         }
-                        uartSendState = 3;
+                        uartSendState = UART_STATE_MARK_T;
                         break;
                     }
                     try {
@@ -125,10 +128,10 @@ public class Comm {
                     }
                     uartSendCnt++;
                     if (uartSendCnt == (SendNum - 1)) {
-                        uartSendState = 2;
+                        uartSendState = UART_STATE_EOF_T;
                     }
                     break;
-                case 2:
+                case UART_STATE_EOF_T:
                     try {
                         mmOutStream.write(SeFrame, uartSendCnt, 1);
                         Thread.sleep(10);
@@ -139,7 +142,7 @@ public class Comm {
                     outCome = true;
                     return outCome;
 
-                case 3:
+                case UART_STATE_MARK_T:
                     try {
                         mmOutStream.write(SeFrame, uartSendCnt, 1);
                         Thread.sleep(10);
@@ -149,11 +152,11 @@ public class Comm {
                     uartSendCnt++;
                     if(uartSendCnt == (SendNum-1))
                     {
-                        uartSendState = 2;
+                        uartSendState = UART_STATE_EOF_T;
                     }
                     else
                     {
-                        uartSendState = 1;
+                        uartSendState = UART_STATE_DATA_T;
                     }
                     break;
             }
@@ -163,7 +166,7 @@ public class Comm {
 
     public boolean ReceiveCommand(byte[] ReFrame, int[] amount, int waittime)
     {
-        int RECEIVE_STATE = 0;
+        int RECEIVE_STATE = UART_STATE_SOF_R;
         int tmpBytes = 0;
         int[] elements = new int[1];
         int data_len = 0;
@@ -180,33 +183,33 @@ public class Comm {
             }
             switch(RECEIVE_STATE)
             {
-                case 0:
+                case UART_STATE_SOF_R:
                     if(FifoBuffer.getElement(elements))
                     {
                         ReFrame[tmpBytes] = (byte)elements[0];
-                        if(ReFrame[tmpBytes] == (byte)0xAA)
+                        if(ReFrame[tmpBytes] == SE_SOF)
                         {
-                            RECEIVE_STATE = 1;
+                            RECEIVE_STATE = UART_STATE_DATA_R;
                             tmpBytes++;
                         }
                     }
                     break;
 
-                case 1:
+                case UART_STATE_DATA_R:
                     if(FifoBuffer.getElement(elements))
                     {
                         ReFrame[tmpBytes] = (byte)elements[0];
                         switch(ReFrame[tmpBytes])
                         {
-                            case (byte)0xFF:
-                                RECEIVE_STATE = 3;
+                            case SE_MARK:
+                                RECEIVE_STATE = UART_STATE_MARK_R;
                                 break;
 
-                            case (byte)0xAA:
+                            case SE_SOF:
                                 Log.v("BreakPoint","false：1");
                                 return false;
 
-                            case (byte)0x55:
+                            case SE_EOF:
                                 Log.v("BreakPoint","false：2");
                                 return false;
 
@@ -226,19 +229,19 @@ public class Comm {
                                 tmpBytes++;
                                 if(tmpBytes == data_len + 1)
                                 {
-                                    RECEIVE_STATE = 2;
+                                    RECEIVE_STATE = UART_STATE_EOF_R;
                                 }
                                 break;
                         }
                     }
                     break;
 
-                case 2:
+                case UART_STATE_EOF_R:
                     if(FifoBuffer.getElement(elements))
                     {
                         ReFrame[tmpBytes] = (byte)elements[0];
 
-                        if(ReFrame[tmpBytes] == (byte)0x55)
+                        if(ReFrame[tmpBytes] == SE_EOF)
                         {
                             if((tmpBytes-1) > 0x7F) flg = 1;
                             if((ReFrame[2 + flg] & 0x80) != 0)
@@ -283,21 +286,21 @@ public class Comm {
                     }
                     break;
 
-                case 3:
+                case UART_STATE_MARK_R:
                     if(FifoBuffer.getElement(elements))
                     {
                         ReFrame[tmpBytes] = (byte)elements[0];
-                        if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
+                        if((ReFrame[tmpBytes] == SE_SOF) || (ReFrame[tmpBytes] == SE_EOF) || (ReFrame[tmpBytes] == SE_MARK))
                         {
                             if((tmpBytes == 2) && ((ReFrame[1] & 0x80) != 0)) data_len = ((ReFrame[1] & 0x7F) << 7) + ReFrame[2];
                             tmpBytes++;
                             if(tmpBytes == (data_len + 1))
                             {
-                                RECEIVE_STATE = 2;
+                                RECEIVE_STATE = UART_STATE_EOF_R;
                             }
                             else
                             {
-                                RECEIVE_STATE = 1;
+                                RECEIVE_STATE = UART_STATE_DATA_R;
                             }
                         }
                         else
@@ -337,8 +340,8 @@ public class Comm {
     public boolean SendCommand_1(byte[] SeFrame, int SendNum)
     {
         int uartSendCnt = 0;
-        byte uartSendState = 0;
-        byte[] MARK = {(byte)0xFF};
+        byte uartSendState = UART_STATE_SOF_T;
+        byte[] MARK = {SE_MARK};
         boolean outCome;
         if(mmInStream != null)
         {
@@ -358,24 +361,24 @@ public class Comm {
             outCome = false;
             switch(uartSendState)
             {
-                case 0:
+                case UART_STATE_SOF_T:
                     try {
                         mmOutStream.write(SeFrame, 0, 1);
                     } catch (IOException e) {
                         return outCome;
                     }
                     uartSendCnt++;
-                    uartSendState = 1;
+                    uartSendState = UART_STATE_DATA_T;
                     break;
-                case 1:
-                    if((SeFrame[uartSendCnt] == (byte)0xAA) || (SeFrame[uartSendCnt] == (byte)0x55) || (SeFrame[uartSendCnt] == (byte)0xFF))
+                case UART_STATE_DATA_T:
+                    if((SeFrame[uartSendCnt] == SE_SOF) || (SeFrame[uartSendCnt] == SE_EOF) || (SeFrame[uartSendCnt] == SE_MARK))
                     {
                         try {
                             mmOutStream.write(MARK, 0, 1);
                         } catch (IOException e) {
                             return outCome;
                         }
-                        uartSendState = 3;
+                        uartSendState = UART_STATE_MARK_T;
                         break;
                     }
                     try {
@@ -385,10 +388,10 @@ public class Comm {
                     }
                     uartSendCnt++;
                     if (uartSendCnt == (SendNum - 1)) {
-                        uartSendState = 2;
+                        uartSendState = UART_STATE_EOF_T;
                     }
                     break;
-                case 2:
+                case UART_STATE_EOF_T:
                     try {
                         mmOutStream.write(SeFrame, uartSendCnt, 1);
                     } catch (IOException e) {
@@ -398,7 +401,7 @@ public class Comm {
                     outCome = true;
                     return outCome;
 
-                case 3:
+                case UART_STATE_MARK_T:
                     try {
                         mmOutStream.write(SeFrame, uartSendCnt, 1);
                     } catch (IOException e) {
@@ -408,11 +411,11 @@ public class Comm {
                     uartSendCnt++;
                     if(uartSendCnt == (SendNum-1))
                     {
-                        uartSendState = 2;
+                        uartSendState = UART_STATE_EOF_T;
                     }
                     else
                     {
-                        uartSendState = 1;
+                        uartSendState = UART_STATE_DATA_T;
                     }
                     break;
             }
@@ -515,31 +518,31 @@ public class Comm {
     public boolean SendCommand_stop(byte[] SeFrame, int SendNum)
     {
         int uartSendCnt = 0;
-        byte uartSendState = 0;
-        byte[] MARK = {(byte)0xFF};
+        byte uartSendState = UART_STATE_SOF_T;
+        byte[] MARK = {SE_MARK};
         boolean outCome = false;
         do
         {
             switch(uartSendState)
             {
-                case 0:
+                case UART_STATE_SOF_T:
                     try {
                         mmOutStream.write(SeFrame, 0, 1);
                     } catch (IOException e) {
                         return outCome;
                     }
                     uartSendCnt++;
-                    uartSendState = 1;
+                    uartSendState = UART_STATE_DATA_T;
                     break;
-                case 1:
-                    if((SeFrame[uartSendCnt] == (byte)0xAA) || (SeFrame[uartSendCnt] == (byte)0x55) || (SeFrame[uartSendCnt] == (byte)0xFF))
+                case UART_STATE_DATA_T:
+                    if((SeFrame[uartSendCnt] == SE_SOF) || (SeFrame[uartSendCnt] == SE_EOF) || (SeFrame[uartSendCnt] == SE_MARK))
                     {
                         try {
                             mmOutStream.write(MARK, 0, 1);
                         } catch (IOException e) {
                             return outCome;
                         }
-                        uartSendState = 3;
+                        uartSendState = UART_STATE_MARK_T;
                         break;
                     }
                     try {
@@ -549,10 +552,10 @@ public class Comm {
                     }
                     uartSendCnt++;
                     if (uartSendCnt == (SendNum - 1)) {
-                        uartSendState = 2;
+                        uartSendState = UART_STATE_EOF_T;
                     }
                     break;
-                case 2:
+                case UART_STATE_EOF_T:
                     try {
                         mmOutStream.write(SeFrame, uartSendCnt, 1);
                     } catch (IOException e) {
@@ -562,7 +565,7 @@ public class Comm {
                     outCome = true;
                     return outCome;
 
-                case 3:
+                case UART_STATE_MARK_T:
                     try {
                         mmOutStream.write(SeFrame, uartSendCnt, 1);
                     } catch (IOException e) {
@@ -572,11 +575,11 @@ public class Comm {
                     uartSendCnt++;
                     if(uartSendCnt == (SendNum-1))
                     {
-                        uartSendState = 2;
+                        uartSendState = UART_STATE_EOF_T;
                     }
                     else
                     {
-                        uartSendState = 1;
+                        uartSendState = UART_STATE_DATA_T;
                     }
                     break;
             }
@@ -586,7 +589,7 @@ public class Comm {
 
     public boolean ReceiveCommand_stop(byte[] ReFrame, int[] amount)
     {
-        int RECEIVE_STATE = 0;
+        int RECEIVE_STATE = UART_STATE_SOF_R;
         int tmpBytes = 0;
         int tempValue = -1;
         int[] elements = new int[1];
@@ -602,34 +605,34 @@ public class Comm {
             }
             switch(RECEIVE_STATE)
             {
-                case 0:
+                case UART_STATE_SOF_R:
                     tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
-                        if(ReFrame[tmpBytes] == (byte)0xAA)
+                        if(ReFrame[tmpBytes] == SE_SOF)
                         {
-                            RECEIVE_STATE = 1;
+                            RECEIVE_STATE = UART_STATE_DATA_R;
                             tmpBytes++;
                         }
                     }
                     break;
 
-                case 1:
+                case UART_STATE_DATA_R:
                     tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
                         switch(ReFrame[tmpBytes])
                         {
-                            case (byte)0xFF:
-                                RECEIVE_STATE = 3;
+                            case SE_MARK:
+                                RECEIVE_STATE = UART_STATE_MARK_R;
                                 break;
 
-                            case (byte)0xAA:
+                            case SE_SOF:
                                 return false;
 
-                            case (byte)0x55:
+                            case SE_EOF:
                                 return false;
 
                             default:
@@ -647,20 +650,20 @@ public class Comm {
                                 tmpBytes++;
                                 if(tmpBytes == data_len + 1)
                                 {
-                                    RECEIVE_STATE = 2;
+                                    RECEIVE_STATE = UART_STATE_EOF_R;
                                 }
                                 break;
                         }
                     }
                     break;
 
-                case 2:
+                case UART_STATE_EOF_R:
                     tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
 
-                        if(ReFrame[tmpBytes] == (byte)0x55)
+                        if(ReFrame[tmpBytes] == SE_EOF)
                         {
                             if((tmpBytes-1) > 0x7F) flg = 1;
                             if((ReFrame[2 + flg] & 0x80) != 0)
@@ -683,7 +686,7 @@ public class Comm {
                                 else
                                 {
                                     amount[0] = data_len + 2;
-                                    if((ReFrame[2] & 0x7F) == 0x12)
+                                    if((ReFrame[2] & 0x7F) == RLM_STOP_GET)
                                     {
                                         return true;
                                     }
@@ -693,7 +696,7 @@ public class Comm {
                                         tempValue = -1;
                                         data_len = 0;
                                         flg = 0;
-                                        RECEIVE_STATE = 0;
+                                        RECEIVE_STATE = UART_STATE_SOF_R;
                                         ClearByteArray(ReFrame);
                                         amount[0] = 0;
                                     }
@@ -703,7 +706,7 @@ public class Comm {
                             {
                                 amount[0] = data_len + 2;
                                 Log.v("BreakPoint","返回数据：" + fun.bytesToHexString(ReFrame, amount[0]));
-                                if(ReFrame[2] == (byte)0x12)
+                                if(ReFrame[2] == RLM_STOP_GET)
                                 {
                                     return true;
                                 }
@@ -713,7 +716,7 @@ public class Comm {
                                     tempValue = -1;
                                     data_len = 0;
                                     flg = 0;
-                                    RECEIVE_STATE = 0;
+                                    RECEIVE_STATE = UART_STATE_SOF_R;
                                     ClearByteArray(ReFrame);
                                     amount[0] = 0;
                                     Log.v("BreakPoint", "结尾");
@@ -728,22 +731,22 @@ public class Comm {
                     }
                     break;
 
-                case 3:
+                case UART_STATE_MARK_R:
                     tempValue = FifoBuffer.getElement(elements) ? elements[0] : -1;
                     if(tempValue != -1)
                     {
                         ReFrame[tmpBytes] = (byte)tempValue;
-                        if((ReFrame[tmpBytes] == (byte)0xAA) || (ReFrame[tmpBytes] == (byte)0x55) || (ReFrame[tmpBytes] == (byte)0xFF))
+                        if((ReFrame[tmpBytes] == SE_SOF) || (ReFrame[tmpBytes] == SE_EOF) || (ReFrame[tmpBytes] == SE_MARK))
                         {
                             if((tmpBytes == 2) && ((ReFrame[1] & 0x80) != 0)) data_len = ((ReFrame[1] & 0x7F) << 7) + ReFrame[2];
                             tmpBytes++;
                             if(tmpBytes == (data_len + 1))
                             {
-                                RECEIVE_STATE = 2;
+                                RECEIVE_STATE = UART_STATE_EOF_R;
                             }
                             else
                             {
-                                RECEIVE_STATE = 1;
+                                RECEIVE_STATE = UART_STATE_DATA_R;
                             }
                         }
                         else
