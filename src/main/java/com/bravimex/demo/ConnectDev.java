@@ -162,9 +162,9 @@ public class ConnectDev extends Activity {
         if (deviceCount > 0) {
             for (Iterator<BluetoothDevice> iterator = devices.iterator(); iterator
                     .hasNext(); ) {
-                BluetoothDevice bluetootdevice = iterator.next();
-                String deviceStr = bluetootdevice.getName() + "\n"
-                        + bluetootdevice.getAddress();
+                BluetoothDevice bluetoothDevice = iterator.next();
+                String deviceStr = bluetoothDevice.getName() + "\n"
+                        + bluetoothDevice.getAddress();
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("deviceInfo", deviceStr);
                 deviceList.add(map);
